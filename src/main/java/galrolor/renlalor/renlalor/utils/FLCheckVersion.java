@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import galrolor.renlalor.renlalor.webservices.FLWebservices;
 
 public class FLCheckVersion {
-    private static final String APP_VERSION_URL = "https://androidquery.appspot.com/api/market?app=";
+    private static final String APP_VERSION_URL = System.getProperty("APP_VERSION_URL", "https://androidquery.appspot.com/api/market?app=");
 
     private FLCheckVersionListener onCheckVersionListener;
 

@@ -70,9 +70,9 @@ public class FLUtils {
     public static void initConstant(Context a) {
         appBundle = a.getResources().getString(R.string.app_bundle);
         idApp = a.getResources().getString(R.string.id_app);
-        // These paths depend on the bundle string, so this must run before the database or any
-        // temp file path is used.
-        QueriesLibrary.DB_PATH = "/data/data/" + appBundle + "/databases/";
+        // These paths must be set before the database or any temp file path is used. The database
+        // folder is the one SQLiteOpenHelper opens its files in.
+        QueriesLibrary.DB_PATH = a.getDatabasePath(appBundle).getParent() + "/";
         TMP_PARENT = Environment.getExternalStorageDirectory() + "/" + appBundle + "/";
         TMP_PATH = Environment.getExternalStorageDirectory() + "/" + appBundle + "/img/";
     }

@@ -37,7 +37,7 @@ import galrolor.renlalor.renlalor.utils.FLUtils;
 public class FLWebservices {
     public static final String TAG = "WS";
 
-    public static final String kURLBase = "https://admin.newsportal.example/data-provider/";
+    public static final String kURLBase = System.getProperty("kURLBase", "https://admin.newsportal.example/data-provider/");
     public static final String kServiceLogin = "login?app=";
     public static final String kServiceInscription = "usercreate?app=";
     public static final String kServiceEdit = "usermodify";
@@ -51,7 +51,7 @@ public class FLWebservices {
     public static final String kServiceFavoriteDel = "favoriteremove?author=";
     public static final String kServiceReads = "reads";
 
-    public static final String kServiceBitLy = "http://api.bit.ly/shorten?version=2.0.1&format=json&login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY&longUrl=";
+    public static final String kServiceBitLy = System.getProperty("kServiceBitLy", "http://api.bit.ly/shorten?version=2.0.1&format=json&login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY&longUrl=");
 
     public static JSONObject getConfigWithLastUpdate(Context context, long lastUpdate) {
         JSONObject array = null;

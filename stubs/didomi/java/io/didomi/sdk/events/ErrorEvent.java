@@ -1,0 +1,5 @@
+// Stand-in for the Didomi consent SDK, written for this project.
+package io.didomi.sdk.events;
+
+public class ErrorEvent {
+}
