@@ -48,7 +48,6 @@ public final class FLTestApp {
     public static ActivityController<FLMainActivity> start() {
         backend();
         ActivityController<FLMainActivity> controller = Robolectric.buildActivity(FLMainActivity.class).setup();
-        View root = controller.get().getWindow().getDecorView();
         waitFor(() -> controller.get().findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
         return controller;
     }
