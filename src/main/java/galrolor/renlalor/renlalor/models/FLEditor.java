@@ -85,9 +85,6 @@ public class FLEditor {
         this.banner = banner;
     }
 
-    public String getBannerUrl() {
-        return bannerUrl;
-    }
 
     public void setBannerUrl(String bannerUrl) {
         this.bannerUrl = bannerUrl;

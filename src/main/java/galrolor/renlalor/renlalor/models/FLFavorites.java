@@ -10,12 +10,4 @@ public class FLFavorites {
         this.idEditor = idEditor;
     }
 
-    public int getIdEditor() {
-        return idEditor;
-    }
-
-    public void setIdEditor(int idEditor) {
-        this.idEditor = idEditor;
-    }
-
 }

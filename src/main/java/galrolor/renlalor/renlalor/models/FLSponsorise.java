@@ -24,9 +24,6 @@ public class FLSponsorise {
         this.init();
     }
 
-    public int getIdSponsorise() {
-        return idSponsorise;
-    }
 
     public void setIdSponsorise(int idSponsorise) {
         this.idSponsorise = idSponsorise;

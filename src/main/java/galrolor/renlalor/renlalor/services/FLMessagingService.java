@@ -1,7 +1,6 @@
 package galrolor.renlalor.renlalor.services;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,12 +43,7 @@ public class FLMessagingService extends FirebaseMessagingService {
 
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                FLWebservices.registerToPushNotificationWithToken(context, token);
-            } catch (Exception e) {
-                Log.d("FLMessagingService", "Error registerToPushNotificationWithToken : " + e.getMessage());
-            }
-
+            FLWebservices.registerToPushNotificationWithToken(context, token);
             return null;
         }
     }
