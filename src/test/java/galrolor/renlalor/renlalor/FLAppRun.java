@@ -34,6 +34,9 @@ public class FLAppRun {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+        File warmUp = File.createTempFile("warm-up", ".png");
+        java.nio.file.Files.write(warmUp.toPath(), png.toByteArray());
+        BitmapFactory.decodeFile(warmUp.getPath());
         FLMainActivity activity = FLTestApp.start().get();
         activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
         ListView list = activity.findViewById(android.R.id.list);
