@@ -9,17 +9,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-
 import galrolor.renlalor.renlalor.FLTestApp;
+import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.models.FLNews;
 import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
 import newsportal.backend.NewsBackend;
@@ -33,13 +34,17 @@ public class FLLaunchTest {
     public void firstStartSeedsTheWelcomeArticle() {
         FLTestApp.backend();
         // Created only: the sync starts with the feed, once the activity starts.
-        FLMainActivity activity = Robolectric.buildActivity(FLMainActivity.class).create().get();
+        ActivityController<FLMainActivity> controller = Robolectric.buildActivity(FLMainActivity.class).create();
+        FLMainActivity activity = controller.get();
 
         assertEquals("Bienvenue", FLArticleDAO.categories(activity).get(0).getName());
         FLNews welcome = FLArticleDAO.newsWithIdCategory(activity, 0, 1, null, 20, 0).get(0);
         assertEquals("Bienvenue dans votre application d'actualité", welcome.getTitle());
         assertEquals("News Portal", welcome.getEditor().getName());
         assertEquals(-1, prefs().getLong("last_update", 0));
+
+        controller.start().postCreate(null).resume().visible();
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
     }
 
     @Test

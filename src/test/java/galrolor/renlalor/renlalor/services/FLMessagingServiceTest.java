@@ -32,13 +32,17 @@ import newsportal.backend.NewsBackend;
 public class FLMessagingServiceTest {
 
     @Test
-    public void pushWithAStoredArticleOpensIt() {
+    public void pushOpensItsArticleOnlyWhenStored() {
         FLMainActivity activity = FLTestApp.start().get();
         ListView list = activity.findViewById(android.R.id.list);
         FLTestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 5);
 
-        service().onMessageReceived(new RemoteMessage.Builder("to").addData("id", "101").build());
         ViewGroup popup = activity.getMainPopupLayout();
+        service().onMessageReceived(new RemoteMessage.Builder("to").addData("id", "9999").build());
+        FLTestApp.waitFor(() -> true);
+        assertEquals(0, popup.getChildCount());
+
+        service().onMessageReceived(new RemoteMessage.Builder("to").addData("id", "101").build());
         FLTestApp.waitFor(() -> popup.getChildCount() > 0 && popup.getChildAt(0) instanceof FLArticleView);
         FLTestApp.waitFor(() -> FLTestApp.texts(popup).contains("Le club local s'impose en championnat"));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
