@@ -1,0 +1,106 @@
+package galrolor.renlalor.renlalor.fragments;
+
+import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import galrolor.renlalor.renlalor.FLTestApp;
+import galrolor.renlalor.renlalor.R;
+import galrolor.renlalor.renlalor.activities.FLMainActivity;
+import newsportal.backend.NewsBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FLConnexionFragmentTest {
+
+    @Test
+    public void goodPasswordWelcomesAndStoresTheProfile() throws Exception {
+        String email = createAccount("hugo", "calanque7");
+        FLMainActivity activity = openApp();
+        AlertDialog dialog = logIn(activity, email, "calanque7");
+        assertEquals(activity.getString(R.string.bienvenue) + " hugo", title(dialog));
+        assertEquals(activity.getString(R.string.connexion_succes), message(dialog));
+        assertEquals(email + ":" + NewsBackend.md5("calanque7"), lastReceived("login").get("_authorization"));
+        assertEquals(email, pref(activity, "email"));
+        assertEquals(NewsBackend.md5("calanque7"), pref(activity, "RenlaLorPassword"));
+        String[] stored = {pref(activity, "pseudo"), pref(activity, "nom"), pref(activity, "prenom"), pref(activity, "genre"), pref(activity, "birth")};
+        assertEquals("[hugo, Durand, Camille, H, 1985-06-01]", java.util.Arrays.toString(stored));
+        FLSettingsFragment settings = waitTop(activity, FLSettingsFragment.class);
+        FLTestApp.waitFor(() -> settings.getView().findViewById(R.id.settingsDeconnexionButton).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void wrongPasswordOffersTheForgottenPasswordPage() throws Exception {
+        String email = createAccount("ines", "olivier5");
+        FLMainActivity activity = openApp();
+        AlertDialog dialog = logIn(activity, email, "platane5");
+        assertEquals(activity.getString(R.string.mot_de_passe_incorrect), message(dialog));
+        assertEquals("", pref(activity, "email"));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(activity.getString(R.string.k_url_password), waitTop(activity, FLWebviewFragment.class).getUrl());
+    }
+
+    @Test
+    public void unknownEmailOffersSignUp() {
+        FLMainActivity activity = openApp();
+        AlertDialog dialog = logIn(activity, newEmail(), "inconnu1");
+        assertEquals(activity.getString(R.string.aucun_profil), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitTop(activity, FLInscriptionFragment.class);
+    }
+
+    @Test
+    public void mistakesAreRefusedBeforeAnyRequest() {
+        FLMainActivity activity = openApp();
+        int sent = count("login");
+        AlertDialog dialog = logIn(activity, "paul@", "secret");
+        assertEquals(activity.getString(R.string.email_incorrect), message(dialog));
+        dialog.dismiss();
+        assertEquals(activity.getString(R.string.veuillez_renseigner), message(logIn(activity, newEmail(), "")));
+        assertEquals(sent, count("login"));
+    }
+
+    @Test
+    public void forgottenPasswordPostsToThePasswordPage() {
+        FLMainActivity activity = openApp();
+        row(openSettings(activity), R.id.settingsConnexionButton);
+        waitTop(activity, FLConnexionFragment.class).getView().findViewById(R.id.connexionForgetTextView).performClick();
+        FLWebviewFragment page = waitTop(activity, FLWebviewFragment.class);
+        assertEquals(activity.getString(R.string.k_url_password), page.getUrl());
+        assertTrue(page.getPost().startsWith("?os=android&lang=fr&isTheme="));
+    }
+
+    @Test
+    public void logOutClearsTheProfileAndShowsTheLoginRows() throws Exception {
+        FLMainActivity activity = openApp();
+        AlertDialog welcome = logIn(activity, createAccount("eva", "sortie12"), "sortie12");
+        FLSettingsFragment settings = waitTop(activity, FLSettingsFragment.class);
+        assertEquals("Durand", pref(activity, "nom"));
+        row(settings, R.id.settingsDeconnexionButton);
+        AlertDialog done = answer(answer(welcome, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(activity.getString(R.string.deconnexion_succes), message(done));
+        for (String key : new String[]{"email", "pseudo", "RenlaLorPassword", "nom", "prenom", "image", "genre", "birth"}) {
+            assertEquals(key, "", pref(activity, key));
+        }
+        assertEquals(View.GONE, settings.getView().findViewById(R.id.settingsDeconnexionButton).getVisibility());
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.settingsConnexionButton).getVisibility());
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.settingsInscriptionButton).getVisibility());
+    }
+
+    private static AlertDialog logIn(FLMainActivity activity, String email, String password) {
+        if (!(top(activity) instanceof FLConnexionFragment)) {
+            row(openSettings(activity), R.id.settingsConnexionButton);
+        }
+        FLConnexionFragment login = waitTop(activity, FLConnexionFragment.class);
+        type(login, R.id.connexionEmailEditText, email);
+        type(login, R.id.connexionPasswordEditText, password);
+        return validate(activity);
+    }
+}

@@ -1,0 +1,86 @@
+package galrolor.renlalor.renlalor.fragments;
+
+import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import galrolor.renlalor.renlalor.FLTestApp;
+import galrolor.renlalor.renlalor.R;
+import galrolor.renlalor.renlalor.activities.FLMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FLLiveReporterFragmentTest {
+
+    @Test
+    public void photoReportIsSentWithTitleContentAndImage() throws Exception {
+        FLMainActivity activity = openLoggedIn("tom", "reporter1");
+        String email = pref(activity, "email");
+        FLLiveReporterFragment report = pickPhoto(activity);
+        assertTrue(FLTestApp.texts(report.getView()).contains(email));
+        type(report, R.id.liveReporterTitleEditText, "Orage sur la Promenade");
+        type(report, R.id.liveReporterDescriptionEditText, "Grêle vers 18 h");
+        assertEquals(activity.getString(R.string.articles_succes), message(validate(activity)));
+        Map<String, String> request = lastReceived("articleadd");
+        assertEquals(email, request.get("_user"));
+        assertEquals("Orage sur la Promenade", request.get("title"));
+        assertEquals("Grêle vers 18 h", request.get("content"));
+        assertFalse(request.get("image").isEmpty());
+        assertFalse(top(activity) instanceof FLLiveReporterFragment);
+    }
+
+    @Test
+    public void emptyTitleIsRefused() throws Exception {
+        FLMainActivity activity = openLoggedIn("lou", "reporter2");
+        FLLiveReporterFragment report = pickPhoto(activity);
+        int sent = count("articleadd");
+        type(report, R.id.liveReporterDescriptionEditText, "Sans titre");
+        assertEquals(activity.getString(R.string.veuillez_renseigner), message(validate(activity)));
+        assertEquals(sent, count("articleadd"));
+    }
+
+    @Test
+    public void notLoggedInShowsTheTeaserWithLoginAndSignUp() {
+        FLMainActivity activity = openApp();
+        activity.findViewById(R.id.navReporterButton).performClick();
+        FLReporterFragment teaser = waitTop(activity, FLReporterFragment.class);
+        View login = teaser.getView().findViewById(R.id.tutorielConnexionTextView);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        assertEquals(View.VISIBLE, teaser.getView().findViewById(R.id.tutorielInscriptionLayout).getVisibility());
+        login.performClick();
+        waitTop(activity, FLConnexionFragment.class);
+    }
+
+    /** Taps the reporter button, picks the library entry and returns a small PNG as the gallery would. */
+    private static FLLiveReporterFragment pickPhoto(FLMainActivity activity) throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.navReporterButton).performClick();
+        AlertDialog choice = dialogAfter(before);
+        CharSequence[] items = shadowOf(choice).getItems();
+        shadowOf(choice).clickOnItem(items.length - 1);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        return waitTop(activity, FLLiveReporterFragment.class);
+    }
+}
