@@ -44,7 +44,7 @@ public class FLLiveReporterFragmentTest {
         assertEquals(email, request.get("_user"));
         assertEquals("Orage sur la Promenade", request.get("title"));
         assertEquals("Grêle vers 18 h", request.get("content"));
-        assertFalse(request.get("image").isEmpty());
+        assertFalse(request.getOrDefault("image", "").isEmpty());
         assertFalse(top(activity) instanceof FLLiveReporterFragment);
     }
 
@@ -73,6 +73,7 @@ public class FLLiveReporterFragmentTest {
     /** Taps the reporter button, picks the library entry and returns a small PNG as the gallery would. */
     private static FLLiveReporterFragment pickPhoto(FLMainActivity activity) throws Exception {
         File png = File.createTempFile("photo", ".png");
+        png.deleteOnExit();
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(R.id.navReporterButton).performClick();
