@@ -66,7 +66,7 @@ public class FLTimelineFragmentTest {
         FLTestApp.waitFor(() -> top(visitor) instanceof FLReporterFragment);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("email", "test@newsportal.example")
+                .putString("email", "test@newsportal.test")
                 .putString("RenlaLorPassword", "5ebe2294ecd0e0f08eab7690d2a6ee69").commit();
         FLMainActivity user = FLTestApp.start().get();
         ListView list = user.findViewById(android.R.id.list);

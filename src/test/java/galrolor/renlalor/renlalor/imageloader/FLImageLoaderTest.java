@@ -29,7 +29,7 @@ public class FLImageLoaderTest {
         // A URL of its own, since the memory cache outlives a test.
         String nonce = String.valueOf(System.nanoTime());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("email", "test@newsportal.example")
+                .putString("email", "test@newsportal.test")
                 .putString("image", backend.imageUrl("avatar-test") + "?n=" + nonce).commit();
         FLMainActivity activity = FLTestApp.start().get();
 

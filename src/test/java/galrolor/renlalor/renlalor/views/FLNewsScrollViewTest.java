@@ -36,7 +36,7 @@ import newsportal.backend.NewsBackend;
 @RunWith(RobolectricTestRunner.class)
 public class FLNewsScrollViewTest {
 
-    private static final String EMAIL = "test@newsportal.example";
+    private static final String EMAIL = "test@newsportal.test";
 
     private FLMainActivity activity;
 
