@@ -1,7 +1,5 @@
 package galrolor.renlalor.renlalor.views;
 
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,10 +14,7 @@ import galrolor.renlalor.renlalor.utils.FLUtils;
 /**
  * First weather page: current temperature next to the condition picto, condition text below.
  */
-public class FLMeteoFirstView extends RelativeLayout {
-
-    private FLMainActivity activity;
-    private FLWeather weather;
+public class FLMeteoFirstView extends FLMeteoPageView {
 
     private ImageLoader imageLoader;
     private ImageView meteoFirstImageView;
@@ -27,10 +22,7 @@ public class FLMeteoFirstView extends RelativeLayout {
     private TextView meteoFirstConditionTextView;
 
     public FLMeteoFirstView(FLMainActivity activity, FLWeather weather) {
-        super(activity);
-
-        this.activity = activity;
-        this.weather = weather;
+        super(activity, weather, false);
 
         construct();
         loadDatas();
@@ -63,14 +55,6 @@ public class FLMeteoFirstView extends RelativeLayout {
 
         meteoFirstConditionTextView = createTextView(16);
         meteoFirstLayout.addView(meteoFirstConditionTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    }
-
-    private TextView createTextView(float size) {
-        TextView textView = new TextView(activity);
-        textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        textView.setGravity(Gravity.CENTER);
-        return textView;
     }
 
     private void loadDatas() {

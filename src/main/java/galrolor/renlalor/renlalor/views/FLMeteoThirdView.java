@@ -1,8 +1,5 @@
 package galrolor.renlalor.renlalor.views;
 
-import android.graphics.Color;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -18,11 +15,7 @@ import galrolor.renlalor.renlalor.utils.FLUtils;
 /**
  * Third weather page: sunrise and sunset, then wind and visibility, as a two by two grid.
  */
-public class FLMeteoThirdView extends RelativeLayout {
-
-    private FLMainActivity activity;
-    private FLWeather weather;
-    private boolean twoColumns = false;
+public class FLMeteoThirdView extends FLMeteoPageView {
 
     private TextView meteoThirdSunupTextView;
     private TextView meteoThirdSundownTextView;
@@ -30,13 +23,7 @@ public class FLMeteoThirdView extends RelativeLayout {
     private TextView meteoThirdVisibilityTextView;
 
     public FLMeteoThirdView(FLMainActivity activity, FLWeather weather, boolean twoColumns) {
-        super(activity);
-
-        this.activity = activity;
-        this.weather = weather;
-        // twoColumns must be set before construct(), because construct passes it to every
-        // scaleView call.
-        this.twoColumns = twoColumns;
+        super(activity, weather, twoColumns);
 
         construct();
         loadDatas();
@@ -50,12 +37,12 @@ public class FLMeteoThirdView extends RelativeLayout {
         addView(meteoThirdLayout, layoutParams);
 
         LinearLayout meteoThirdSunLayout = addRow(meteoThirdLayout, 0);
-        meteoThirdSunupTextView = addCell(meteoThirdSunLayout, "Lever");
-        meteoThirdSundownTextView = addCell(meteoThirdSunLayout, "Coucher");
+        meteoThirdSunupTextView = addCell(meteoThirdSunLayout, "Lever", 13, 20, true);
+        meteoThirdSundownTextView = addCell(meteoThirdSunLayout, "Coucher", 13, 20, true);
 
         LinearLayout meteoThirdWindLayout = addRow(meteoThirdLayout, 10);
-        meteoThirdWindTextView = addCell(meteoThirdWindLayout, "Vent");
-        meteoThirdVisibilityTextView = addCell(meteoThirdWindLayout, "Visibilité");
+        meteoThirdWindTextView = addCell(meteoThirdWindLayout, "Vent", 13, 20, true);
+        meteoThirdVisibilityTextView = addCell(meteoThirdWindLayout, "Visibilité", 13, 20, true);
     }
 
     private LinearLayout addRow(LinearLayout parent, int topMargin) {
@@ -66,35 +53,6 @@ public class FLMeteoThirdView extends RelativeLayout {
         parent.addView(row, rowParams);
         FLUtils.scaleView(activity, row, FLUtils.LayoutType.LinearLayout, twoColumns);
         return row;
-    }
-
-    /**
-     * Adds an equal-width cell with a small title over its value and returns the value view.
-     */
-    private TextView addCell(LinearLayout row, String title) {
-        LinearLayout cell = new LinearLayout(activity);
-        cell.setOrientation(LinearLayout.VERTICAL);
-        cell.setGravity(Gravity.CENTER_HORIZONTAL);
-        row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-
-        TextView titleTextView = createTextView(13);
-        titleTextView.setText(title);
-        cell.addView(titleTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        FLUtils.scaleView(activity, titleTextView, FLUtils.LayoutType.LinearLayout, twoColumns);
-
-        TextView valueTextView = createTextView(20);
-        cell.addView(valueTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        FLUtils.scaleView(activity, valueTextView, FLUtils.LayoutType.LinearLayout, twoColumns);
-
-        return valueTextView;
-    }
-
-    private TextView createTextView(float size) {
-        TextView textView = new TextView(activity);
-        textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        textView.setGravity(Gravity.CENTER);
-        return textView;
     }
 
     private void loadDatas() {
