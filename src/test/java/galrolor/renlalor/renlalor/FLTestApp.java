@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,6 +52,11 @@ public final class FLTestApp {
         ActivityController<FLMainActivity> controller = Robolectric.buildActivity(FLMainActivity.class).setup();
         waitFor(() -> controller.get().findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
         return controller;
+    }
+
+    /** The screen on top of the app's history. */
+    public static Fragment top(FLMainActivity activity) {
+        return activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 1);
     }
 
     /** Runs the main looper, with time passing, until the condition holds (20 s at most). */

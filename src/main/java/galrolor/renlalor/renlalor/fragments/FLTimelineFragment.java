@@ -135,7 +135,8 @@ public class FLTimelineFragment extends ListFragment implements FLCategoriesBarV
      * A full reload starts again from the first page; otherwise the next page is appended.
      */
     public void reloadDatas(boolean full) {
-        if (loading) {
+        // A full reload goes ahead while a page loads: that page is then dropped.
+        if (loading && !full) {
             return;
         }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,7 @@ public class FLMainActivityTest {
         FLMainActivity first = FLTestApp.start().get();
         assertEquals(View.GONE, first.findViewById(R.id.mainSplashImageLayout).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.mainViewPagerParent).getVisibility());
-        Fragment top = first.getHistoryFragment().get(first.getHistoryFragment().size() - 1);
-        assertTrue(top instanceof FLTimelineFragment);
+        assertTrue(FLTestApp.top(first) instanceof FLTimelineFragment);
 
         FLMainActivity second = FLTestApp.start().get();
         assertEquals(View.GONE, second.findViewById(R.id.mainViewPagerParent).getVisibility());

@@ -41,7 +41,7 @@ final class AccountSteps {
     }
 
     static Fragment top(FLMainActivity activity) {
-        return activity.historyFragment.get(activity.historyFragment.size() - 1);
+        return FLTestApp.top(activity);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class FLTimelineFragmentTest {
     public void theFavouritesToggleShowsTheFavouriteEditorsNewsOnlyForAUser() {
         FLMainActivity visitor = FLTestApp.start().get();
         visitor.findViewById(R.id.navFavoriteButton).performClick();
-        FLTestApp.waitFor(() -> top(visitor) instanceof FLReporterFragment);
+        FLTestApp.waitFor(() -> FLTestApp.top(visitor) instanceof FLReporterFragment);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("email", "test@newsportal.test")
@@ -86,13 +85,9 @@ public class FLTimelineFragmentTest {
 
         list.performItemClick(null, 2, 2);
 
-        FLTestApp.waitFor(() -> top(activity) instanceof FLArticleFragment);
+        FLTestApp.waitFor(() -> FLTestApp.top(activity) instanceof FLArticleFragment);
         assertTrue(news.isRead());
-        FLTestApp.waitFor(() -> FLTestApp.texts(top(activity).getView()).contains(news.getTitle()));
-    }
-
-    private static Fragment top(FLMainActivity activity) {
-        return activity.getHistoryFragment().get(activity.getHistoryFragment().size() - 1);
+        FLTestApp.waitFor(() -> FLTestApp.texts(FLTestApp.top(activity).getView()).contains(news.getTitle()));
     }
 
     private static List<Integer> newsIds(ListView list) {

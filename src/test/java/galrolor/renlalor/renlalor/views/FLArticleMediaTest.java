@@ -44,6 +44,7 @@ public class FLArticleMediaTest {
         activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
         ListView list = activity.findViewById(android.R.id.list);
         View bar = activity.findViewById(R.id.categoriesTouchView);
+        FLTestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int s = 0; s < swipes; s++) {
             long t = SystemClock.uptimeMillis();
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 10, 0));
