@@ -40,14 +40,18 @@ final class AccountSteps {
         return activity;
     }
 
-    static Fragment top(FLMainActivity activity) {
-        return FLTestApp.top(activity);
+    /** The screen of that type, opened from its settings row unless it is already on top. */
+    static <T extends Fragment> T screen(FLMainActivity activity, Class<T> type, int row) {
+        if (!type.isInstance(FLTestApp.top(activity))) {
+            row(openSettings(activity), row);
+        }
+        return waitTop(activity, type);
     }
 
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T waitTop(FLMainActivity activity, Class<T> type) {
-        FLTestApp.waitFor(() -> type.isInstance(top(activity)) && top(activity).getView() != null);
-        return (T) top(activity);
+        FLTestApp.waitFor(() -> type.isInstance(FLTestApp.top(activity)) && FLTestApp.top(activity).getView() != null);
+        return (T) FLTestApp.top(activity);
     }
 
     static FLSettingsFragment openSettings(FLMainActivity activity) {

@@ -95,10 +95,7 @@ public class FLConnexionFragmentTest {
     }
 
     private static AlertDialog logIn(FLMainActivity activity, String email, String password) {
-        if (!(top(activity) instanceof FLConnexionFragment)) {
-            row(openSettings(activity), R.id.settingsConnexionButton);
-        }
-        FLConnexionFragment login = waitTop(activity, FLConnexionFragment.class);
+        FLConnexionFragment login = screen(activity, FLConnexionFragment.class, R.id.settingsConnexionButton);
         type(login, R.id.connexionEmailEditText, email);
         type(login, R.id.connexionPasswordEditText, password);
         return validate(activity);

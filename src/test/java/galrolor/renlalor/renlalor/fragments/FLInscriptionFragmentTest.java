@@ -88,10 +88,7 @@ public class FLInscriptionFragmentTest {
 
     /** Types on the sign-up screen, opened from the settings' "M'inscrire" row if needed. */
     private static void fill(FLMainActivity activity, String email, String pseudo, String password) {
-        if (!(top(activity) instanceof FLInscriptionFragment)) {
-            row(openSettings(activity), R.id.settingsInscriptionButton);
-        }
-        FLInscriptionFragment signUp = waitTop(activity, FLInscriptionFragment.class);
+        FLInscriptionFragment signUp = screen(activity, FLInscriptionFragment.class, R.id.settingsInscriptionButton);
         type(signUp, R.id.inscriptionEmailEditText, email);
         type(signUp, R.id.inscriptionPseudoEditText, pseudo);
         type(signUp, R.id.inscriptionPasswordEditText, password);

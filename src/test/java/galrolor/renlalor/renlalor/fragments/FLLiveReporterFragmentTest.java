@@ -45,7 +45,7 @@ public class FLLiveReporterFragmentTest {
         assertEquals("Orage sur la Promenade", request.get("title"));
         assertEquals("Grêle vers 18 h", request.get("content"));
         assertFalse(request.getOrDefault("image", "").isEmpty());
-        assertFalse(top(activity) instanceof FLLiveReporterFragment);
+        assertFalse(FLTestApp.top(activity) instanceof FLLiveReporterFragment);
     }
 
     @Test

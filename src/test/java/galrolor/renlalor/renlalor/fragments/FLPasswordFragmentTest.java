@@ -45,10 +45,7 @@ public class FLPasswordFragmentTest {
 
     /** Fills the password screen (opened from the settings if needed), taps OK and returns the dialog's message. */
     private static String change(FLMainActivity activity, String current, String fresh, String confirm) {
-        if (!(top(activity) instanceof FLPasswordFragment)) {
-            row(openSettings(activity), R.id.settingsPasswordButton);
-        }
-        FLPasswordFragment screen = waitTop(activity, FLPasswordFragment.class);
+        FLPasswordFragment screen = screen(activity, FLPasswordFragment.class, R.id.settingsPasswordButton);
         type(screen, R.id.passwordActuelEditText, current);
         type(screen, R.id.passwordNouveauEditText, fresh);
         type(screen, R.id.passwordConfirmerEditText, confirm);
