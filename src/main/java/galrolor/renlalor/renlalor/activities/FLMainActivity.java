@@ -979,6 +979,17 @@ public class FLMainActivity extends FLActivity {
 			}
 		}
 	}
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The traffic map waits for the answer on the location permission to be set up.
+        FLTimelineFragment timeline = (FLTimelineFragment) historyFragment.get(0);
+        if (requestCode == requestCodePermissionLocation && timeline.getAdapter() != null) {
+            timeline.getAdapter().geoloc();
+        }
+    }
 	
 	protected void onDestroy() {
 		super.onDestroy();

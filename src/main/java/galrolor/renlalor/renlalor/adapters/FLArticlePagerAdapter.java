@@ -109,13 +109,8 @@ public class FLArticlePagerAdapter extends PagerAdapter implements ViewPager.OnP
             });
         }
 
-        // The first view stored for a position wins, so the map can hold a view that has since
-        // been removed from the pager.
-        if (mapScrollView.containsKey(position)) {
-            // do nothing here
-        } else {
-            mapScrollView.put(position, holder.adapterArticleScrollView);
-        }
+        // The view built last for a position is the one the pager shows.
+        mapScrollView.put(position, holder.adapterArticleScrollView);
         ((ViewPager) container).addView(itemView, 0);
         return itemView;
     }

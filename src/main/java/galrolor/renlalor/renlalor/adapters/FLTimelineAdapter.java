@@ -285,8 +285,6 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 holder.newsEditorImageView.setImageResource(R.drawable.editor_placeholder);
             }
 
-            // These read or unread colours are overwritten later by the "default" block before the
-            // method returns.
             if (news.isRead()) {
                 // color title & editor text
                 holder.newsEditorTextView.setTextColor(activity.getResources().getColor(R.color.mid_gray));
@@ -409,9 +407,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
 
             // default
             holder.newsBackgroundCellView.setBackgroundColor(Color.WHITE);
-            holder.newsEditorTextView.setTextColor(activity.getResources().getColor(R.color.dark_gray));
             holder.newsDateTextView.setTextColor(activity.getResources().getColor(R.color.mid_gray));
-            holder.newsTitleTextView.setTextColor(activity.getResources().getColor(R.color.dark_gray));
 
             // In two-column mode the item that is open in the fragment is highlighted with a grey
             // background and white text. The inner instanceof check repeats the outer condition.
@@ -863,7 +859,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
     }
 
     // geoloc
-    private void geoloc() {
+    public void geoloc() {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.widgetTrafficMap);
 
         if (fragment != null) {

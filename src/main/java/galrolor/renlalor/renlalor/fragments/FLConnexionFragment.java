@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
 import galrolor.renlalor.renlalor.models.FLFavorites;
+import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
 import galrolor.renlalor.renlalor.tracker.FLTracking;
 import galrolor.renlalor.renlalor.utils.FLAsyncTask;
 import galrolor.renlalor.renlalor.utils.FLUtils;
@@ -345,6 +346,8 @@ public class FLConnexionFragment extends Fragment
                                 }
                             }
                         }
+                        // The account's favourite editors replace the stored ones.
+                        FLArticleDAO.saveFavorites(activity, favoritesArray);
                         String welcomeString = getResources().getString(R.string.bienvenue);
                         welcomeString += " ";
                         welcomeString += pseudo;

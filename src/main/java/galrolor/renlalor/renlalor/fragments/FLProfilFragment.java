@@ -145,12 +145,10 @@ public class FLProfilFragment extends Fragment
 		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = headerHeight;
 		profilHeaderImageView.requestLayout();
 		
-		// This computed height is written to the header image view's params, the same as the line
-		// above, so it replaces the 200/320 value and profilParentHeader itself is left unchanged.
 		int parentHeaderHeight = minSize * 242 / 320;
 		RelativeLayout profilParentHeader = (RelativeLayout)this.getView().findViewById(R.id.profilParentHeader);
-		((RelativeLayout.LayoutParams)profilHeaderImageView.getLayoutParams()).height = parentHeaderHeight;
-		profilHeaderImageView.requestLayout();
+		profilParentHeader.getLayoutParams().height = parentHeaderHeight;
+		profilParentHeader.requestLayout();
 		
 		
 		// picture

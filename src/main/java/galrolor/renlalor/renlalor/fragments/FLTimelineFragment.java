@@ -112,13 +112,20 @@ public class FLTimelineFragment extends ListFragment implements FLCategoriesBarV
         ArrayList<FLCategory> categories = FLArticleDAO.categories(activity);
 
         if (categories != null && categories.size() > 0) {
-            int index = 0;
-            for (int i = 0; i < categories.size(); i++) {
-                if (currentCategory != null ? categories.get(i).getIdCategory() == currentCategory.getIdCategory() : categories.get(i).isSelected()) {
+            int index = -1;
+            for (int i = 0; i < categories.size() && currentCategory != null; i++) {
+                if (categories.get(i).getIdCategory() == currentCategory.getIdCategory()) {
                     index = i;
                     break;
                 }
             }
+            // Without a current category, or once the sync has dropped it, the first selected one is shown.
+            for (int i = 0; i < categories.size() && index < 0; i++) {
+                if (categories.get(i).isSelected()) {
+                    index = i;
+                }
+            }
+            index = Math.max(index, 0);
             currentCategory = categories.get(index);
             timelineCategoriesBarView.initWithIndex(index);
             timelineCategoriesBarView.loadCategories(activity, categories);

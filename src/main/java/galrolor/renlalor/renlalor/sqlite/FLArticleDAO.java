@@ -452,7 +452,7 @@ public class FLArticleDAO {
 
     public static void saveFavorites(Context context, JSONArray jsonFavorites) {
 
-        if (jsonFavorites != null && jsonFavorites.length() != 0) {
+        if (jsonFavorites != null) {
 
             QueriesLibrary database = null;
 

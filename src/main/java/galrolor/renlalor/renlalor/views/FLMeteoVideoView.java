@@ -272,8 +272,8 @@ public class FLMeteoVideoView extends FrameLayout {
 
         int index = position%5;
 
-        // Pages 3 and 4 scroll back to the top whenever they are shown again.
-        if(index==3 && fourthView!=null) {
+        // The hours (slot 1) and days (slot 4) lists scroll back to their start whenever they are shown again.
+        if(index==1 && fourthView!=null) {
             fourthView.resetScroll();
         }
 

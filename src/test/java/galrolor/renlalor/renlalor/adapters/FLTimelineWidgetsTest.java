@@ -1,24 +1,40 @@
 package galrolor.renlalor.renlalor.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +48,7 @@ import galrolor.renlalor.renlalor.models.FLWidget;
 import galrolor.renlalor.renlalor.custom.FLCustomViewPager;
 import galrolor.renlalor.renlalor.views.FLBrowserView;
 import galrolor.renlalor.renlalor.views.FLMapView;
+import galrolor.renlalor.renlalor.views.FLMeteoVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FLTimelineWidgetsTest {
@@ -111,12 +128,46 @@ public class FLTimelineWidgetsTest {
             texts.addAll(FLTestApp.texts(pager));
             return texts.containsAll(expected);
         });
+
+        // A swipe to the hours page shows its list from the first hour.
+        int hoursPage = pager.getCurrentItem() + 6 - pager.getCurrentItem() % 5;
+        pager.setCurrentItem(hoursPage - 1);
+        FLTestApp.waitFor(() -> true);
+        HorizontalScrollView hours = (HorizontalScrollView) ((FLMeteoVideoView) weather.findViewById(R.id.widgetMeteoView)).getFourthView().getChildAt(0);
+        hours.scrollTo(200, 0);
+        assertEquals(200, hours.getScrollX());
+        pager.setCurrentItem(hoursPage);
+        FLTestApp.waitFor(() -> true);
+        assertEquals(0, hours.getScrollX());
+    }
+
+    /** Answers the pending location request as the system does once the user has chosen. */
+    private void answerLocationPermission(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
+    /** Records the map fragments asked for their map: Play services, which would answer, is not on the host. */
+    @Implements(SupportMapFragment.class)
+    public static class ShadowMapFragment {
+        static final List<Fragment> ASKED = new ArrayList<>();
+        @RealObject
+        private SupportMapFragment real;
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            ASKED.add(real);
+        }
     }
 
     @Test
+    @Config(shadows = ShadowMapFragment.class, instrumentedPackages = "com.google.android.gms.maps")
     public void trafficShowsInSocieteFromSixToTenAndOpensTheMap() {
         localTime(23);
         openFeed();
+        answerLocationPermission(PackageManager.PERMISSION_DENIED);
         swipe(1);
         swipe(1);
         swipe(1);
@@ -128,6 +179,10 @@ public class FLTimelineWidgetsTest {
         swipe(1);
         View traffic = row(FLWidgetType.FLWidgetTypeTrafic);
         assertTrue(FLTestApp.texts(traffic).contains("Trafic en temps réel"));
+        Fragment trafficMap = activity.getSupportFragmentManager().findFragmentById(R.id.widgetTrafficMap);
+        assertFalse(ShadowMapFragment.ASKED.contains(trafficMap));
+        answerLocationPermission(PackageManager.PERMISSION_GRANTED);
+        assertTrue(ShadowMapFragment.ASKED.contains(trafficMap));
         traffic.findViewById(R.id.widgetTrafficClickableView).performClick();
         FLTestApp.waitFor(() -> activity.getMainPopupLayout().getChildCount() > 0);
         FLMapView map = (FLMapView) activity.getMainPopupLayout().getChildAt(0);

@@ -58,9 +58,15 @@ public class FLArticleFragmentTest {
         FLTestApp.waitFor(() -> page() != null);
         assertEquals("Victoire historique en coupe", title());
 
+        page().findViewById(R.id.newsTopRightButton).performClick();
+        FLTestApp.waitFor(() -> page() != null);
+        page().findViewById(R.id.newsTopLeftButton).performClick();
+        FLTestApp.waitFor(() -> page() != null);
         page().findViewById(R.id.newsTopLeftButton).performClick();
         FLTestApp.waitFor(() -> page() != null);
         assertEquals("Le Tour passera par l'arrière-pays", title());
+        // The first page was rebuilt on the way back: the one kept for it is the one shown.
+        assertTrue(page().isAttachedToWindow());
     }
 
     @Test

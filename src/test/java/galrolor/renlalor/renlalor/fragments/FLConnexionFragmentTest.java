@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import galrolor.renlalor.renlalor.FLTestApp;
 import galrolor.renlalor.renlalor.R;
@@ -92,6 +95,25 @@ public class FLConnexionFragmentTest {
         assertEquals(View.GONE, settings.getView().findViewById(R.id.settingsDeconnexionButton).getVisibility());
         assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.settingsConnexionButton).getVisibility());
         assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.settingsInscriptionButton).getVisibility());
+    }
+
+    @Test
+    public void logInStoresTheAccountsFavouritesAndLogOutClearsThem() throws Exception {
+        FLMainActivity activity = openApp();
+        ListView list = activity.findViewById(android.R.id.list);
+        AlertDialog welcome = logIn(activity, "test@newsportal.test", "secret");
+        activity.onBackPressed();
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        FLTestApp.waitFor(() -> FLTimelineFragmentTest.newsIds(list).equals(Arrays.asList(102, 106, 109, 113, 115, 118, 120, 122, 125, 128)));
+
+        row(openSettings(activity), R.id.settingsDeconnexionButton);
+        answer(answer(welcome, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_NEUTRAL);
+        logIn(activity, createAccount("theo", "vallon9"), "vallon9");
+        activity.onBackPressed();
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        FLTestApp.waitFor(() -> activity.getNavProgressBar().getVisibility() == View.GONE);
+        assertEquals(Arrays.asList(), FLTimelineFragmentTest.newsIds(list));
     }
 
     private static AlertDialog logIn(FLMainActivity activity, String email, String password) {

@@ -28,7 +28,9 @@ public class FLInscriptionFragmentTest {
     public void signUpStoresTheAccountAndOpensTheProfile() {
         FLMainActivity activity = openApp();
         String email = newEmail();
-        signUp(activity, email, "marius", "soleil06");
+        FLProfilFragment profile = signUp(activity, email, "marius", "soleil06");
+        int shortSide = Math.min(activity.getMetrics().widthPixels, activity.getMetrics().heightPixels);
+        assertEquals(shortSide * 242 / 320, profile.getView().findViewById(R.id.profilParentHeader).getLayoutParams().height);
         Map<String, String> request = lastReceived("usercreate");
         assertEquals(email, request.get("email"));
         assertEquals("marius", request.get("pseudo"));

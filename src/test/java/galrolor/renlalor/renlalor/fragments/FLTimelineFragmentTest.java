@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +32,7 @@ public class FLTimelineFragmentTest {
             113, 112, 115, 117, 120, 122, 123, 124, 125, 127);
 
     @Test
-    public void theFeedShowsTheSelectedCategoryThenTheSwipedOne() {
+    public void theFirstStartShowsTheFirstSelectedCategoryThenTheSwipedOne() {
         FLMainActivity activity = FLTestApp.start().get();
         ListView list = activity.findViewById(android.R.id.list);
         FLTestApp.waitFor(() -> newsIds(list).size() > 0);
@@ -88,9 +89,14 @@ public class FLTimelineFragmentTest {
         FLTestApp.waitFor(() -> FLTestApp.top(activity) instanceof FLArticleFragment);
         assertTrue(news.isRead());
         FLTestApp.waitFor(() -> FLTestApp.texts(FLTestApp.top(activity).getView()).contains(news.getTitle()));
+
+        activity.onBackPressed();
+        FLTestApp.waitFor(() -> FLTestApp.top(activity) instanceof FLTimelineFragment);
+        TextView title = list.getAdapter().getView(2, null, list).findViewById(R.id.newsTitleTextView);
+        assertEquals(activity.getColor(R.color.mid_gray), title.getCurrentTextColor());
     }
 
-    private static List<Integer> newsIds(ListView list) {
+    static List<Integer> newsIds(ListView list) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof FLNews) {
