@@ -105,12 +105,13 @@ public class FLConnexionFragmentTest {
         activity.onBackPressed();
         activity.findViewById(R.id.navFavoriteButton).performClick();
         FLTestApp.waitFor(() -> FLTimelineFragmentTest.newsIds(list).equals(Arrays.asList(102, 106, 109, 113, 115, 118, 120, 122, 125, 128)));
+        activity.findViewById(R.id.navFavoriteButton).performClick();
+        FLTestApp.waitFor(() -> FLTimelineFragmentTest.newsIds(list).size() == 20);
 
         row(openSettings(activity), R.id.settingsDeconnexionButton);
         answer(answer(welcome, DialogInterface.BUTTON_POSITIVE), DialogInterface.BUTTON_NEUTRAL);
         logIn(activity, createAccount("theo", "vallon9"), "vallon9");
         activity.onBackPressed();
-        activity.findViewById(R.id.navFavoriteButton).performClick();
         activity.findViewById(R.id.navFavoriteButton).performClick();
         FLTestApp.waitFor(() -> activity.getNavProgressBar().getVisibility() == View.GONE);
         assertEquals(Arrays.asList(), FLTimelineFragmentTest.newsIds(list));
