@@ -56,7 +56,7 @@ public class FLUtils {
     public static String appBundle = "";
     public static boolean fromShare = false;
     public static boolean fromBack = false;
-    public static boolean baseIsLocked = false;
+    public static volatile boolean baseIsLocked = false;
     public static int kNotationOuverture = 20;
     public static int kAdFrequency = 7;
     public static int kNewsPadding = 4;
@@ -168,7 +168,7 @@ public class FLUtils {
      * Is email address valid
      */
     public static boolean isValidEmailAddress(String emailAddress) {
-        String  emailRegEx = "^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String  emailRegEx = "^[\\w\\-]([\\.\\w+\\-])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailRegEx, Pattern.CASE_INSENSITIVE);
         if (pattern.matcher(emailAddress).matches())
             return true;
@@ -189,8 +189,10 @@ public class FLUtils {
                 buf.close();
             } catch (FileNotFoundException e) {
                 Log.v("FLUtils", "FileNotFoundException : " + e.getMessage());
+                return "";
             } catch (IOException e) {
                 Log.v("FLUtils", "IOException : " + e.getMessage());
+                return "";
             }
 
             byte[] encoded = Base64.encode(bytes, Base64.DEFAULT);
@@ -427,11 +429,11 @@ public class FLUtils {
     public static String getRealPathFromURI(Activity context, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
-        // A null cursor gives null. Only the first row is read.
+        // A null or empty cursor gives null. Only the first row is read.
         if (cursor == null) return null;
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 
@@ -703,6 +705,17 @@ public class FLUtils {
             ((EditText) v).setPaintFlags(((EditText) v).getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
             ((EditText) v).setTextSize(TypedValue.COMPLEX_UNIT_PX, screenRatio(a, (int) ((EditText) v).getTextSize(), rotation));
         }
+    }
+
+    /**
+     * Takes the database flag if no one holds it: the check and the set are one step.
+     */
+    public static synchronized boolean lockBase() {
+        if (baseIsLocked) {
+            return false;
+        }
+        baseIsLocked = true;
+        return true;
     }
 
     public static boolean isTablet(Context context) {

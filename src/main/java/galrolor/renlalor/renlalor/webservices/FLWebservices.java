@@ -179,9 +179,9 @@ public class FLWebservices {
         try {
             String url = kURLBase+kServiceInscription+FLUtils.idApp;
             url += "&email=";
-            url +=email;
+            url += URLEncoder.encode(email, "UTF-8");
             url += "&pseudo=";
-            url += pseudo;
+            url += URLEncoder.encode(pseudo, "UTF-8");
             url += "&pwd=";
             url += FLUtils.md5(pwd);
 
@@ -213,10 +213,10 @@ public class FLWebservices {
         try {
             String url = kURLBase + kServiceEdit;
 
-            String postBody = "nom="+nom;
+            String postBody = "nom="+URLEncoder.encode(nom, "UTF-8");
 
             postBody += "&prenom=";
-            postBody += prenom;
+            postBody += URLEncoder.encode(prenom, "UTF-8");
 
             if(image != null){
                 postBody += "&image=";
@@ -224,19 +224,19 @@ public class FLWebservices {
             }
             if(genre != null && genre.length() > 0){
                 postBody += "&genre=";
-                postBody += genre;
+                postBody += URLEncoder.encode(genre, "UTF-8");
             }
             if(birth != null && birth.length() > 0){
                 postBody += "&birth=";
-                postBody += birth;
+                postBody += URLEncoder.encode(birth, "UTF-8");
             }
             if(pseudo != null && pseudo.length() > 0){
                 postBody += "&pseudo=";
-                postBody += pseudo;
+                postBody += URLEncoder.encode(pseudo, "UTF-8");
             }
             if(email != null && email.length() > 0){
                 postBody += "&email=";
-                postBody += email;
+                postBody += URLEncoder.encode(email, "UTF-8");
             }
             HttpResponse response = FLWebservices.callHttpWithPostBody(url, postBody, getAuthorizationString(context));
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -296,9 +296,9 @@ public class FLWebservices {
 
             }
             postBody += "&title=";
-            postBody += title;
+            postBody += URLEncoder.encode(title, "UTF-8");
             postBody += "&content=";
-            postBody += text;
+            postBody += URLEncoder.encode(text, "UTF-8");
             if (location != null) {
                 postBody += "&longitude=";
                 postBody += String.valueOf(location.getLongitude());

@@ -27,17 +27,17 @@ public class FLInscriptionFragmentTest {
     @Test
     public void signUpStoresTheAccountAndOpensTheProfile() {
         FLMainActivity activity = openApp();
-        String email = newEmail();
-        FLProfilFragment profile = signUp(activity, email, "marius", "soleil06");
+        String email = newEmail().replace("@", "+actu@");
+        FLProfilFragment profile = signUp(activity, email, "Marius & Léa", "soleil06");
         int shortSide = Math.min(activity.getMetrics().widthPixels, activity.getMetrics().heightPixels);
         assertEquals(shortSide * 242 / 320, profile.getView().findViewById(R.id.profilParentHeader).getLayoutParams().height);
         Map<String, String> request = lastReceived("usercreate");
         assertEquals(email, request.get("email"));
-        assertEquals("marius", request.get("pseudo"));
+        assertEquals("Marius & Léa", request.get("pseudo"));
         assertEquals(NewsBackend.md5("soleil06"), request.get("pwd"));
-        assertEquals("marius", FLTestApp.backend().user(email).get("pseudo"));
+        assertEquals("Marius & Léa", FLTestApp.backend().user(email).get("pseudo"));
         assertEquals(email, pref(activity, "email"));
-        assertEquals("marius", pref(activity, "pseudo"));
+        assertEquals("Marius & Léa", pref(activity, "pseudo"));
         assertEquals(NewsBackend.md5("soleil06"), pref(activity, "RenlaLorPassword"));
     }
 

@@ -37,13 +37,13 @@ public class FLLiveReporterFragmentTest {
         String email = pref(activity, "email");
         FLLiveReporterFragment report = pickPhoto(activity);
         assertTrue(FLTestApp.texts(report.getView()).contains(email));
-        type(report, R.id.liveReporterTitleEditText, "Orage sur la Promenade");
-        type(report, R.id.liveReporterDescriptionEditText, "Grêle vers 18 h");
+        type(report, R.id.liveReporterTitleEditText, "Orage & grêle sur la Promenade");
+        type(report, R.id.liveReporterDescriptionEditText, "Grêle vers 18 h + vent");
         assertEquals(activity.getString(R.string.articles_succes), message(validate(activity)));
         Map<String, String> request = lastReceived("articleadd");
         assertEquals(email, request.get("_user"));
-        assertEquals("Orage sur la Promenade", request.get("title"));
-        assertEquals("Grêle vers 18 h", request.get("content"));
+        assertEquals("Orage & grêle sur la Promenade", request.get("title"));
+        assertEquals("Grêle vers 18 h + vent", request.get("content"));
         assertFalse(request.getOrDefault("image", "").isEmpty());
         assertFalse(FLTestApp.top(activity) instanceof FLLiveReporterFragment);
     }
