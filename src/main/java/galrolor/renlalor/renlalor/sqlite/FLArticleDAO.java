@@ -111,11 +111,9 @@ public class FLArticleDAO {
             // Every method here waits on this shared flag, polling every 100 ms. It sets the flag
             // before touching the database and resets it once done, so database calls from this
             // class run one at a time.
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -200,11 +198,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -274,11 +270,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -355,11 +349,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -456,11 +448,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -525,11 +515,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -605,11 +593,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -678,11 +664,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -738,11 +722,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -824,11 +806,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -873,11 +853,9 @@ public class FLArticleDAO {
 
             QueriesLibrary database = null;
 
-            while (FLUtils.baseIsLocked) {
+            while (!FLUtils.lockBase()) {
                 SystemClock.sleep(100);
             }
-
-            FLUtils.baseIsLocked = true;
 
             try {
 
@@ -1042,11 +1020,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1241,11 +1217,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1253,7 +1227,9 @@ public class FLArticleDAO {
             SQLiteDatabase db = database.getWritableDatabase();
             db.execSQL("BEGIN;");
 
-            String requestSelect = "SELECT COALESCE(news.id_news, 0), ";
+            // DISTINCT: a news sharing several categories with news idNews is joined once per
+            // category.
+            String requestSelect = "SELECT DISTINCT COALESCE(news.id_news, 0), ";
             requestSelect += "COALESCE(news.title, ''), ";
             requestSelect += "COALESCE(news.date, 0), ";
             requestSelect += "COALESCE(news.content, ''), ";
@@ -1392,11 +1368,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1462,15 +1436,20 @@ public class FLArticleDAO {
                 requestSelect += "LEFT JOIN categories ";
                 requestSelect += "ON (sponsorises_categories.category_id = categories.id_category) ";
                 // The fallback takes items from categories the user selected, without the
-                // emplacement filter.
+                // emplacement filter, and leaves out those the first query already took.
                 requestSelect += "WHERE categories.selected = 1 ";
+                requestSelect += "AND id_sponsorise NOT IN (SELECT sponsorise_id FROM sponsorises_categories ";
+                requestSelect += "JOIN news_categories ON (sponsorises_categories.category_id = news_categories.category_id) ";
+                requestSelect += "WHERE news_categories.news_id = ? AND sponsorises.emplacement IN ('article', 'both')) ";
                 requestSelect += "ORDER BY priority ASC, ";
                 requestSelect += "RANDOM() DESC ";
                 requestSelect += "LIMIT ? ";
 
-                String[] argsLimit = new String[1];
-                argsLimit[0] = String.valueOf(limit);
+                String[] argsLimit = new String[2];
+                argsLimit[0] = String.valueOf(idNews);
+                argsLimit[1] = String.valueOf(limit);
 
+                cursor.close();
                 cursor = db.rawQuery(requestSelect, argsLimit);
 
                 if (cursor.getCount() > 0) {
@@ -1533,11 +1512,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1620,11 +1597,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1668,11 +1643,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1715,11 +1688,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1777,11 +1748,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1841,15 +1810,13 @@ public class FLArticleDAO {
 
     }
 
-    public static void updateReadings(Context context) {
+    public static void updateReadings(Context context, String readings) {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -1859,9 +1826,13 @@ public class FLArticleDAO {
 
             String requestUpdate = "UPDATE readings ";
             requestUpdate += "SET sended = 1 ";
+            requestUpdate += "WHERE id_news = ? AND date = ? ";
 
-            // Every reading row is marked as sent, with no WHERE clause.
-            db.execSQL(requestUpdate);
+            // Only the "id,date" readings that were sent are marked, so one saved meanwhile stays
+            // pending.
+            for (String reading : readings.split("\\|")) {
+                db.execSQL(requestUpdate, reading.split(","));
+            }
 
             db.execSQL("COMMIT;");
 
@@ -1890,11 +1861,9 @@ public class FLArticleDAO {
 
         QueriesLibrary database = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 
@@ -2004,7 +1973,7 @@ public class FLArticleDAO {
                 // Only status 0 marks readings as sent. Any other status, a missing status, or a
                 // null response leaves them pending for the next call.
                 if (status == 0) {
-                    FLArticleDAO.updateReadings(context);
+                    FLArticleDAO.updateReadings(context, readings);
                 }
 
             }
@@ -2062,11 +2031,9 @@ public class FLArticleDAO {
         QueriesLibrary database = null;
         Cursor cursor = null;
 
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
             SystemClock.sleep(100);
         }
-
-        FLUtils.baseIsLocked = true;
 
         try {
 

@@ -27,18 +27,14 @@ public class FLWeatherDAO {
     // save weather
     public static void saveWeather(Context ctx, JSONObject results) {
 
-        // Busy-wait until no other DAO call holds the flag; the check and the set below are
-        // separate steps, so two threads can both pass before either sets it.
-        while (FLUtils.baseIsLocked) {
+        // Busy-wait until the flag is free and this call takes it. It must be cleared at the end
+        // of every path, otherwise every later caller spins here forever.
+        while (!FLUtils.lockBase()) {
 
             // sleep for 100 milliseconds
             SystemClock.sleep(100);
 
         }
-
-        // Must be cleared at the end of every path, otherwise every later caller spins here
-        // forever.
-        FLUtils.baseIsLocked = true;
 
         QueriesLibrary qlib = null;
 
@@ -217,14 +213,12 @@ public class FLWeatherDAO {
     public static FLWeather weather(Context ctx) {
 
         // Same spin lock as saveWeather, so a read never overlaps a write.
-        while (FLUtils.baseIsLocked) {
+        while (!FLUtils.lockBase()) {
 
             // sleep for 100 milliseconds
             SystemClock.sleep(100);
 
         }
-
-        FLUtils.baseIsLocked = true;
 
         FLWeather weather = null;
 

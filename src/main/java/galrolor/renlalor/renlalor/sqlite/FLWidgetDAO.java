@@ -19,7 +19,7 @@ import galrolor.renlalor.renlalor.models.FLWidget;
 import galrolor.renlalor.renlalor.utils.FLUtils;
 
 /**
- * Data access for the widgets table. Every method waits on FLUtils.baseIsLocked, sets it, and
+ * Data access for the widgets table. Every method waits until it takes FLUtils.baseIsLocked, and
  * clears it when done, so only one database operation runs at a time.
  */
 public class FLWidgetDAO {
@@ -30,12 +30,10 @@ public class FLWidgetDAO {
 			return ;
 		}
 
-		// This is a spin-wait that checks every 100 ms. The check and the set that follows are not
-		// atomic.
-		while (FLUtils.baseIsLocked) {
+		// This is a spin-wait that tries every 100 ms to take the flag.
+		while (!FLUtils.lockBase()) {
 			SystemClock.sleep(100L);
 		}
-		FLUtils.baseIsLocked = true;
 
 		QueriesLibrary helper = null;
 		SQLiteDatabase db;
@@ -112,10 +110,9 @@ public class FLWidgetDAO {
 
 		ArrayList<FLWidget> widgets = new ArrayList<FLWidget>();
 
-		while (FLUtils.baseIsLocked) {
+		while (!FLUtils.lockBase()) {
 			SystemClock.sleep(100L);
 		}
-		FLUtils.baseIsLocked = true;
 
 		QueriesLibrary helper = null;
 		SQLiteDatabase db = null;

@@ -117,10 +117,9 @@ public class QueriesLibrary extends SQLiteOpenHelper {
 
 	public static void patch_v4_5 (Context context) {
 
-		while (FLUtils.baseIsLocked) {
+		while (!FLUtils.lockBase()) {
 			SystemClock.sleep(100L);
 		}
-		FLUtils.baseIsLocked = true;
 
 		QueriesLibrary helper = null;
 		SQLiteDatabase db;
@@ -187,10 +186,9 @@ public class QueriesLibrary extends SQLiteOpenHelper {
 
 	public static void patch_v4_7 (Context context) {
 
-		while (FLUtils.baseIsLocked) {
+		while (!FLUtils.lockBase()) {
 			SystemClock.sleep(100L);
 		}
-		FLUtils.baseIsLocked = true;
 
 		QueriesLibrary helper = null;
 		SQLiteDatabase db;

@@ -16,16 +16,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import galrolor.renlalor.renlalor.FLTestApp;
 import galrolor.renlalor.renlalor.R;
@@ -184,6 +189,30 @@ public class FLArticleMediaTest {
         cards.getChildAt(0).performClick();
         assertEquals("https://www.sport-equipement.example/saison",
                 shadowOf((WebView) popup(FLBrowserView.class).findViewById(R.id.browserWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onATabletTheFirstArticlesThreeSponsoredCardsAreDifferent() {
+        activity = FLTestApp.start().get();
+        ViewGroup cards = activity.findViewById(R.id.timelineNewsScrollView).findViewById(R.id.newsScrollViewSponsorise);
+        FLTestApp.waitFor(() -> cards.getChildCount() > 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            titles.add(FLTestApp.texts(cards.getChildAt(i)).get(0));
+        }
+        assertEquals(List.of("Équipez-vous pour la saison", "La saison du théâtre", "Vos places pour le derby"), titles);
+    }
+
+    @Test
+    public void relatedArticlesShowEachNewsOnce() {
+        ViewGroup related = openArticle(2, 131).findViewById(R.id.newsScrollViewOtherLayout);
+        FLTestApp.waitFor(() -> related.getChildCount() > 0);
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < related.getChildCount(); i++) {
+            titles.add(((TextView) related.getChildAt(i).findViewById(R.id.newsTitleTextView)).getText().toString());
+        }
+        assertEquals(3, titles.size());
     }
 
     @Test
