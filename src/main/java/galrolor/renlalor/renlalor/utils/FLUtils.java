@@ -168,7 +168,7 @@ public class FLUtils {
      * Is email address valid
      */
     public static boolean isValidEmailAddress(String emailAddress) {
-        String  emailRegEx = "^[\\w\\-]([\\.\\w+\\-])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
+        String  emailRegEx = "^[\\w\\-]([\\.\\w])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailRegEx, Pattern.CASE_INSENSITIVE);
         if (pattern.matcher(emailAddress).matches())
             return true;

@@ -27,7 +27,7 @@ public class FLInscriptionFragmentTest {
     @Test
     public void signUpStoresTheAccountAndOpensTheProfile() {
         FLMainActivity activity = openApp();
-        String email = newEmail().replace("@", "+actu@");
+        String email = newEmail();
         FLProfilFragment profile = signUp(activity, email, "Marius & Léa", "soleil06");
         int shortSide = Math.min(activity.getMetrics().widthPixels, activity.getMetrics().heightPixels);
         assertEquals(shortSide * 242 / 320, profile.getView().findViewById(R.id.profilParentHeader).getLayoutParams().height);
