@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -826,11 +827,11 @@ public class FLMainActivity extends FLActivity {
 
 					File tmp = FLUtils.getTmpFile();
 					// The capture URI is kept in a field so onActivityResult can find the photo
-					// after the camera returns.
+					// after the camera returns. The camera itself gets a content URI of the file.
 					mImageCaptureUri = Uri.fromFile(tmp);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);				
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLMainActivity.this, getPackageName() + ".fileprovider", tmp));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 
@@ -882,6 +883,19 @@ public class FLMainActivity extends FLActivity {
     }
 
     private Uri mImageCaptureUri;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The activity may be recreated while the camera is open; the capture URI comes back here.
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

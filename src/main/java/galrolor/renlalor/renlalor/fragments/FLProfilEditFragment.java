@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -207,9 +208,9 @@ public class FLProfilEditFragment extends Fragment {
 					FLProfilEditFragment.this.mImageCaptureUri = Uri.fromFile(file);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, FLProfilEditFragment.this.mImageCaptureUri);
-						// The output URI is stored before launch because the result handler reads
-						// the file path from it.
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLProfilEditFragment.this.activity, FLProfilEditFragment.this.activity.getPackageName() + ".fileprovider", file));
+						// The file URI is stored before launch because the result handler reads
+						// the file path from it; the camera gets a content URI of the same file.
 						intent.putExtra("return-data", true);
 
 						FLProfilEditFragment.this.startActivityForResult(intent, FLProfilEditFragment.this.PICK_FROM_CAMERA);

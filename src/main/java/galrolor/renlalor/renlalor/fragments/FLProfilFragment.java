@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -269,12 +270,13 @@ public class FLProfilFragment extends Fragment
 					
 					File file = getTmpFile();
 					// The URI is kept in a field because the camera result returns no path.
-					// onActivityResult reads the file back from this URI.
+					// onActivityResult reads the file back from this URI; the camera gets a
+					// content URI of the same file.
 					mImageCaptureUri = Uri.fromFile(file);
 					
 					try 
 					{
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 					}

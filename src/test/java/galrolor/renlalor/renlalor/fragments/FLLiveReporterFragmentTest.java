@@ -8,18 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -27,6 +36,7 @@ import javax.imageio.ImageIO;
 import galrolor.renlalor.renlalor.FLTestApp;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
+import newsportal.backend.NewsBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class FLLiveReporterFragmentTest {
@@ -68,6 +78,28 @@ public class FLLiveReporterFragmentTest {
         assertEquals(View.VISIBLE, teaser.getView().findViewById(R.id.tutorielInscriptionLayout).getVisibility());
         login.performClick();
         waitTop(activity, FLConnexionFragment.class);
+    }
+
+    @Test
+    public void photoTakenWhileTheAppWasRecreatedOpensTheReport() throws Exception {
+        String email = createAccount("eli", "reporter3");
+        ActivityController<FLMainActivity> app = FLTestApp.start();
+        app.get().findViewById(R.id.tutorielOuvrirLayout).performClick();
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        PreferenceManager.getDefaultSharedPreferences(app.get()).edit().putString("email", email)
+                .putString("RenlaLorPassword", NewsBackend.md5("reporter3")).commit();
+        shadowOf(app.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        app.get().findViewById(R.id.navReporterButton).performClick();
+        shadowOf(dialogAfter(before)).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(app.get()).getNextStartedActivityForResult();
+        app.recreate();
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        try (OutputStream photo = app.get().getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", photo);
+        }
+        shadowOf(app.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        waitTop(app.get(), FLLiveReporterFragment.class);
     }
 
     /** Taps the reporter button, picks the library entry and returns a small PNG as the gallery would. */
