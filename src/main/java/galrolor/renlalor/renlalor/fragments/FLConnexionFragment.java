@@ -225,6 +225,10 @@ public class FLConnexionFragment extends Fragment
 
                 }
 
+                // Once the user has left the screen, only a successful login is still stored.
+                if(status != FLConnexionStatus.FLConnexionStatusSuccess.ordinal() && !isAdded())
+                    return;
+
                 if(status != -1)
                 {
                     if(status == FLConnexionStatus.FLConnexionStatusSuccess.ordinal())
@@ -342,12 +346,15 @@ public class FLConnexionFragment extends Fragment
 
                                 if(idCategory != -1)
                                 {
-                                    favoritesList.add(new FLFavorites(1));
+                                    favoritesList.add(new FLFavorites(idCategory));
                                 }
                             }
                         }
                         // The account's favourite editors replace the stored ones.
                         FLArticleDAO.saveFavorites(activity, favoritesArray);
+                        if(!isAdded())
+                            return;
+
                         String welcomeString = getResources().getString(R.string.bienvenue);
                         welcomeString += " ";
                         welcomeString += pseudo;
@@ -419,7 +426,7 @@ public class FLConnexionFragment extends Fragment
                     showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
                 }
             }
-            else
+            else if(isAdded())
             {
                 showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
             }

@@ -222,11 +222,16 @@ public class FLInscriptionFragment extends Fragment {
                                 catch (Exception e) {
                                 }
                                 if (id != -1) {
-                                    FLFavorites favorite = new FLFavorites(1);
+                                    FLFavorites favorite = new FLFavorites(id);
                                     items.add(favorite);
 
                                 }
                             }
+                        }
+
+                        // The account is kept even when the user left the screen before the reply.
+                        if (!FLInscriptionFragment.this.isAdded()) {
+                            return;
                         }
 
                         if (FLInscriptionFragment.this.activity.getHistoryFragment() != null && FLInscriptionFragment.this.activity.getHistoryFragment().size() > 0) {
@@ -241,13 +246,15 @@ public class FLInscriptionFragment extends Fragment {
                         FLInscriptionFragment.this.activity.pushFragment(profilFragment,true);
                         return;
                     }
-                    else if (status == FLInscriptionStatus.FLInscriptionStatusAccountExist.ordinal()) {
+                    else if (status == FLInscriptionStatus.FLInscriptionStatusAccountExist.ordinal() && FLInscriptionFragment.this.isAdded()) {
                         FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.email_exist));
                         return;
                     }
                 }
             }
-            FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.erreur));
+            if (FLInscriptionFragment.this.isAdded()) {
+                FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.erreur));
+            }
 
         }
     }

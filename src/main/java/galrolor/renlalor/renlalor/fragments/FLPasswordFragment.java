@@ -209,12 +209,19 @@ public class FLPasswordFragment extends Fragment {
 					shared_pref_editor.putString("RenlaLorPassword", newPassword);
 					shared_pref_editor.commit();
 
+					// The new password is kept even when the user left the screen before the reply.
+					if (!isAdded())
+						return;
+
 					showAlert(getResources().getString(R.string.mot_de_passe),
 							getResources().getString(R.string.modification_succes));
 					activity.back(true);
 					return;
 				}
 			}
+
+			if (!isAdded())
+				return;
 
 			showAlert(getResources().getString(R.string.modification_impossible),
 					getResources().getString(R.string.erreur));

@@ -472,6 +472,11 @@ public class FLProfilEditFragment extends Fragment {
 					editor.putString("email", this.email);
 					editor.commit();
 
+					// The new profile is kept even when the user left the screen before the reply.
+					if (!isAdded()) {
+						return;
+					}
+
 					String title = FLProfilEditFragment.this.getResources().getString(R.string.profil);
 					String msg   = FLProfilEditFragment.this.getResources().getString(R.string.modification_succes);
 					// The fragment pops before the alert is shown; the alert is attached to the
@@ -480,12 +485,15 @@ public class FLProfilEditFragment extends Fragment {
 					showAlert(title, msg);
 					return;
 
-				} else if(statusCode == 4){
+				} else if(statusCode == 4 && isAdded()){
 					String title = FLProfilEditFragment.this.getResources().getString(R.string.modification_impossible);
 					String msg   = FLProfilEditFragment.this.getResources().getString(R.string.email_exist);
 					showAlert(title, msg); 
 					return;
 				}
+			}
+			if (!isAdded()) {
+				return;
 			}
 			String title = FLProfilEditFragment.this.getResources().getString(R.string.modification_impossible);
 			String msg   = FLProfilEditFragment.this.getResources().getString(R.string.erreur);

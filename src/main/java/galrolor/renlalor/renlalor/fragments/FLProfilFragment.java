@@ -557,6 +557,10 @@ public class FLProfilFragment extends Fragment
 					dataEdit.putString("birth", this.birth);
 					dataEdit.commit();
 					
+					// The profile is kept even when the user left the screen before the reply.
+					if (!isAdded())
+						return ;
+					
 					// show alert
 					String title = getResources().getString(R.string.profil);
 					String message = getResources().getString(R.string.modification_succes);
@@ -569,6 +573,9 @@ public class FLProfilFragment extends Fragment
 					return ;
 				}
 			}
+			
+			if (!isAdded())
+				return ;
 			
 			// show alert
 			String title = getResources().getString(R.string.modification_impossible);

@@ -2,8 +2,10 @@ package galrolor.renlalor.renlalor.fragments;
 
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,20 @@ public class FLPasswordFragmentTest {
         assertEquals(activity.getString(R.string.votre_nouveau_identique_error), change(activity, "actuel33", "actuel33", "actuel33"));
         assertEquals(sent, count("pwdmodify"));
         assertEquals(NewsBackend.md5("actuel33"), pref(activity, "RenlaLorPassword"));
+    }
+
+    @Test
+    public void leavingBeforeTheReplyKeepsTheNewPasswordAndTheSettings() throws Exception {
+        FLMainActivity activity = openLoggedIn("noe", "ancien66");
+        FLPasswordFragment screen = screen(activity, FLPasswordFragment.class, R.id.settingsPasswordButton);
+        type(screen, R.id.passwordActuelEditText, "ancien66");
+        type(screen, R.id.passwordNouveauEditText, "nouveau77");
+        type(screen, R.id.passwordConfirmerEditText, "nouveau77");
+        activity.getNavRightTitleTextView().performClick();
+        activity.onBackPressed();
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainLoadLayout).getVisibility() == View.GONE);
+        assertEquals(NewsBackend.md5("nouveau77"), pref(activity, "RenlaLorPassword"));
+        assertTrue(FLTestApp.top(activity) instanceof FLSettingsFragment);
     }
 
     /** Fills the password screen (opened from the settings if needed), taps OK and returns the dialog's message. */

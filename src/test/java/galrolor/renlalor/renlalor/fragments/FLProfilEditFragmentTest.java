@@ -2,8 +2,10 @@ package galrolor.renlalor.renlalor.fragments;
 
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -62,6 +64,17 @@ public class FLProfilEditFragmentTest {
         int sent = count("usermodify");
         assertEquals(activity.getString(R.string.email_pseudo_obligatoires), message(validate(activity)));
         assertEquals(sent, count("usermodify"));
+    }
+
+    @Test
+    public void leavingBeforeTheReplyKeepsTheNewProfileAndTheSettings() throws Exception {
+        FLMainActivity activity = openLoggedIn("ana", "cigale55");
+        type(openEdit(activity), R.id.profilEditPseudoEditText, "ana06");
+        activity.getNavRightTitleTextView().performClick();
+        activity.onBackPressed();
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainLoadLayout).getVisibility() == View.GONE);
+        assertEquals("ana06", pref(activity, "pseudo"));
+        assertTrue(FLTestApp.top(activity) instanceof FLSettingsFragment);
     }
 
     private static FLProfilEditFragment openEdit(FLMainActivity activity) {
