@@ -477,9 +477,8 @@ public class FLProfilFragment extends Fragment
     			String mGenre = profilGenreTextView.getText().toString();
     			
     			
-    			// Display labels are mapped to the codes sent to the server. "Not defined" maps to
-    			// an empty string, and any other text, such as the untouched placeholder, is sent
-    			// as is.
+    			// Display labels are mapped to the codes sent to the server. "Not defined" and the
+    			// untouched placeholder map to an empty string, which is not sent.
     			if (mGenre.contentEquals(getResources().getString(R.string.homme)))
     				mGenre = "H";
     			
@@ -492,18 +491,23 @@ public class FLProfilFragment extends Fragment
     			if (mGenre.contentEquals(getResources().getString(R.string.non_defini)))
     				mGenre = "";
     			
+    			if (mGenre.contentEquals(getResources().getString(R.string.genre)))
+    				mGenre = "";
+    			
     			genre = mGenre;
     			
     			// date
     			String myDate = profilDateTextView.getText().toString();
     			
     			// The date is only reformatted to yyyy-MM-dd once the user has picked one. An
-    			// empty text or the placeholder label is sent unchanged.
+    			// empty text or the placeholder label gives an empty birth date, which is not sent.
     			if (myDate.length() > 0 && !myDate.contentEquals(getResources().getString(R.string.date_naissance)))
     			{
 	    			SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd");
 	    			myDate = mFormat.format(currentDate);
     			}
+    			else
+    				myDate = "";
     			birth = myDate;
     			
     			
@@ -607,8 +611,8 @@ public class FLProfilFragment extends Fragment
     
     
     /**
-     * Returns the DATA column for a content URI, or null when the query gives no cursor. The
-     * result can also be null when that column has no value.
+     * Returns the DATA column for a content URI, or null when the query gives no cursor, no row or
+     * no such column. The result can also be null when that column has no value.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
@@ -617,8 +621,9 @@ public class FLProfilFragment extends Fragment
 		if (cursor == null) {
 			return null;
 		} else {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst())
+				return null;
 			return cursor.getString(column_index);
 		}
 	}

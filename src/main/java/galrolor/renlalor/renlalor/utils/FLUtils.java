@@ -427,11 +427,11 @@ public class FLUtils {
     public static String getRealPathFromURI(Activity context, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
-        // A null cursor gives null. Only the first row is read.
+        // A null cursor, no row or no such column gives null. Only the first row is read.
         if (cursor == null) return null;
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 

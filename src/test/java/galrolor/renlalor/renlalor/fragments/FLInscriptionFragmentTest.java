@@ -2,23 +2,35 @@ package galrolor.renlalor.renlalor.fragments;
 
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import galrolor.renlalor.renlalor.FLTestApp;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
+import galrolor.renlalor.renlalor.utils.FLUtils;
 import newsportal.backend.NewsBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +98,22 @@ public class FLInscriptionFragmentTest {
         assertEquals("Rossi", pref(activity, "nom"));
         assertEquals("F", pref(activity, "genre"));
         assertEquals("1988-03-05", pref(activity, "birth"));
+    }
+
+    @Test
+    public void photoFromAnAppThatGivesNoFilePathLeavesTheProfileOpen() throws Exception {
+        FLMainActivity activity = openApp();
+        FLProfilFragment profile = signUp(activity, newEmail(), "iris", "ocre2024");
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        File png = FLUtils.getTmpFile();
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        profile.getView().findViewById(R.id.profilPictureButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        Intent picked = new Intent().setData(FileProvider.getUriForFile(activity, "com.renlalor.nice.fileprovider", png));
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+        FLTestApp.waitFor(() -> true);
+        assertTrue(FLTestApp.top(activity) instanceof FLProfilFragment);
     }
 
     /** Types on the sign-up screen, opened from the settings' "M'inscrire" row if needed. */
