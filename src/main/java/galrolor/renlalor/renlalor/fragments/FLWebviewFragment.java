@@ -156,8 +156,8 @@ public class FLWebviewFragment extends Fragment {
 					
 					return true;
 				}
-				else if (url.startsWith("http://")) {
-					// Plain http links are handed to FLUtils.webAction rather than loaded here.
+				else if (url.startsWith("http://") || url.startsWith("https://")) {
+					// Web links are handed to FLUtils.webAction rather than loaded here.
 					FLUtils.webAction(activity, url); 
 				}
 		        // Returning true for every link means the web view never navigates away from the

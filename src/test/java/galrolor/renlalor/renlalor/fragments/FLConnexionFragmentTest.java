@@ -3,10 +3,12 @@ package galrolor.renlalor.renlalor.fragments;
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -78,6 +80,18 @@ public class FLConnexionFragmentTest {
         FLWebviewFragment page = waitTop(activity, FLWebviewFragment.class);
         assertEquals(activity.getString(R.string.k_url_password), page.getUrl());
         assertTrue(page.getPost().startsWith("?os=android&lang=fr&isTheme="));
+    }
+
+    @Test
+    public void secureLinkOnThePasswordPageOpensTheBrowser() {
+        FLMainActivity activity = openApp();
+        row(openSettings(activity), R.id.settingsConnexionButton);
+        waitTop(activity, FLConnexionFragment.class).getView().findViewById(R.id.connexionForgetTextView).performClick();
+        WebView page = waitTop(activity, FLWebviewFragment.class).getView().findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.newsportal.example/aide");
+        FLTestApp.waitFor(() -> activity.getMainPopupLayout().getChildCount() > 0);
+        WebView browser = activity.getMainPopupLayout().getChildAt(0).findViewById(R.id.browserWebView);
+        assertEquals("https://www.newsportal.example/aide", shadowOf(browser).getLastLoadedUrl());
     }
 
     @Test
