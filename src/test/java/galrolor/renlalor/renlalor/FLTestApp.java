@@ -7,15 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
@@ -49,6 +52,8 @@ public final class FLTestApp {
     /** Starts FLMainActivity and lets the splash and the first sync run until the feed shows. */
     public static ActivityController<FLMainActivity> start() {
         backend();
+        // Each test is a new process for the app; FileProvider keeps the storage root of the last one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ActivityController<FLMainActivity> controller = Robolectric.buildActivity(FLMainActivity.class).setup();
         waitFor(() -> controller.get().findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
         return controller;

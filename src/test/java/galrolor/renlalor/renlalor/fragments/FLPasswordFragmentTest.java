@@ -52,8 +52,10 @@ public class FLPasswordFragmentTest {
         type(screen, R.id.passwordActuelEditText, "ancien66");
         type(screen, R.id.passwordNouveauEditText, "nouveau77");
         type(screen, R.id.passwordConfirmerEditText, "nouveau77");
-        activity.getNavRightTitleTextView().performClick();
-        activity.onBackPressed();
+        synchronized (FLTestApp.backend()) { // the reply waits until the user has left
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+        }
         FLTestApp.waitFor(() -> activity.findViewById(R.id.mainLoadLayout).getVisibility() == View.GONE);
         assertEquals(NewsBackend.md5("nouveau77"), pref(activity, "RenlaLorPassword"));
         assertTrue(FLTestApp.top(activity) instanceof FLSettingsFragment);

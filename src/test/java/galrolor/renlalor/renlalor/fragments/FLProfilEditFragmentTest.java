@@ -70,8 +70,10 @@ public class FLProfilEditFragmentTest {
     public void leavingBeforeTheReplyKeepsTheNewProfileAndTheSettings() throws Exception {
         FLMainActivity activity = openLoggedIn("ana", "cigale55");
         type(openEdit(activity), R.id.profilEditPseudoEditText, "ana06");
-        activity.getNavRightTitleTextView().performClick();
-        activity.onBackPressed();
+        synchronized (FLTestApp.backend()) { // the reply waits until the user has left
+            activity.getNavRightTitleTextView().performClick();
+            activity.onBackPressed();
+        }
         FLTestApp.waitFor(() -> activity.findViewById(R.id.mainLoadLayout).getVisibility() == View.GONE);
         assertEquals("ana06", pref(activity, "pseudo"));
         assertTrue(FLTestApp.top(activity) instanceof FLSettingsFragment);
