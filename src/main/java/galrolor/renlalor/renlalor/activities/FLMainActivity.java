@@ -837,6 +837,8 @@ public class FLMainActivity extends FLActivity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						new AlertDialog.Builder(FLMainActivity.this).setTitle(R.string.live_reporter)
+								.setMessage(R.string.erreur).setNeutralButton(android.R.string.ok, null).show();
 					}
 				} else {
 					Intent intent = new Intent();
@@ -911,7 +913,7 @@ public class FLMainActivity extends FLActivity {
                 hideView(mainPopupLayout, false);
             }
         }
-		else if (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE) {
+		else if ((requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE) && resultCode == RESULT_OK) {
             String path = "";
 
             // For the camera, the file was named before launch and kept in mImageCaptureUri. The
@@ -938,7 +940,7 @@ public class FLMainActivity extends FLActivity {
                 }
             }
 
-            if (path != null && path != "") {
+            if (path != null && path.length() > 0) {
                 int angle = 0;
 
                 try {
@@ -978,10 +980,11 @@ public class FLMainActivity extends FLActivity {
                     fragment.setBitmap(bmp);
                     pushFragment(fragment, true);
                 } catch (Exception e) {
-
+                    new AlertDialog.Builder(this).setTitle(R.string.live_reporter)
+                            .setMessage(R.string.erreur).setNeutralButton(android.R.string.ok, null).show();
                 }
                 // The temporary directory is cleared even if decoding or rotation threw, because
-                // the catch above swallows the error.
+                // the catch above only tells the user.
                 FLUtils.deleteTmpDirectory();
             }
         }

@@ -186,6 +186,9 @@ public class FLConnexionFragment extends Fragment
     private class ConnexionTask extends FLAsyncTask
     {
         JSONObject connexionObject;
+        // The fields are read on the UI thread, when the task is made after validation.
+        String email = connexionEmailEditText.getText().toString();
+        String password = connexionPasswordEditText.getText().toString();
 
         public ConnexionTask()
         {
@@ -197,7 +200,7 @@ public class FLConnexionFragment extends Fragment
         {
             try
             {
-                connexionObject = FLWebservices.loginWithEmail(activity, connexionEmailEditText.getText().toString(), connexionPasswordEditText.getText().toString());
+                connexionObject = FLWebservices.loginWithEmail(activity, email, password);
             }
             catch(Exception e)
             {
@@ -307,10 +310,10 @@ public class FLConnexionFragment extends Fragment
                         editor.putString("nom", nom);
                         editor.putString("prenom", prenom);
                         editor.putString("pseudo", pseudo);
-                        editor.putString("email", connexionEmailEditText.getText().toString());
+                        editor.putString("email", email);
                         try
                         {
-                            editor.putString("RenlaLorPassword", FLUtils.md5(connexionPasswordEditText.getText().toString()));
+                            editor.putString("RenlaLorPassword", FLUtils.md5(password));
                         }
                         catch(Exception e)
                         {

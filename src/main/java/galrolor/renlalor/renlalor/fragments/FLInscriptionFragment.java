@@ -166,14 +166,16 @@ public class FLInscriptionFragment extends Fragment {
 
     private class InscriptionTask extends FLAsyncTask {
         JSONObject inscriptionObject = null;
+        // The fields are read on the UI thread, when the task is made after validation.
+        String email = FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString();
+        String password = FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString();
+        String pseudo = FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString();
 
         @Override
         protected Void doInBackground(Void... args) {
             try {
                 inscriptionObject = FLWebservices.inscriptionWithEmail(FLInscriptionFragment.this.activity,
-                        FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString(),
-                        FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString(),
-                        FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString());
+                        this.email, this.password, this.pseudo);
             }
             catch (Exception e) {
             }
@@ -196,10 +198,10 @@ public class FLInscriptionFragment extends Fragment {
                     if (status == FLInscriptionStatus.FLInscriptionStatusSuccess.ordinal()) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FLInscriptionFragment.this.activity);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("email",FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString());
-                        editor.putString("pseudo",FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString());
+                        editor.putString("email",this.email);
+                        editor.putString("pseudo",this.pseudo);
                         try {
-                            editor.putString("RenlaLorPassword",FLUtils.md5(FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString()));
+                            editor.putString("RenlaLorPassword",FLUtils.md5(this.password));
                         }
                         catch (Exception e) {
                         }

@@ -172,11 +172,13 @@ public class FLPasswordFragment extends Fragment {
 	private class PasswordTask extends FLAsyncTask {
 
 		JSONObject passwordObject = null;
+		// Read on the UI thread, when the task is made.
+		String passwordString = passwordConfirmerEditText.getText().toString();
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				passwordObject = FLWebservices.editPassword(activity, passwordConfirmerEditText.getText().toString());
+				passwordObject = FLWebservices.editPassword(activity, passwordString);
 				
 			} catch (Exception e) {}
 
@@ -200,7 +202,7 @@ public class FLPasswordFragment extends Fragment {
 				if (status == 0)
 				{
 					//request OK, store the new password hashed like the stored one it is compared with
-					String newPassword = passwordConfirmerEditText.getText().toString();
+					String newPassword = passwordString;
 					try {
 						newPassword = FLUtils.md5(newPassword);
 					} catch (Exception e) {}

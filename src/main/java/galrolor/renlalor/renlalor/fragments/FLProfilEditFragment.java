@@ -216,6 +216,7 @@ public class FLProfilEditFragment extends Fragment {
 						FLProfilEditFragment.this.startActivityForResult(intent, FLProfilEditFragment.this.PICK_FROM_CAMERA);
 					} catch (Exception e) {
 						e.printStackTrace();
+						showAlert(FLProfilEditFragment.this.getResources().getString(R.string.photo_profil), FLProfilEditFragment.this.getResources().getString(R.string.erreur));
 					}
 
 				} else {
@@ -263,7 +264,8 @@ public class FLProfilEditFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode != PICK_FROM_CAMERA) && (requestCode != PICK_FROM_FILE)) {
+		// A cancelled camera or gallery brings no picture.
+		if (((requestCode != PICK_FROM_CAMERA) && (requestCode != PICK_FROM_FILE)) || (resultCode != Activity.RESULT_OK)) {
 			return;
 		}
 
@@ -290,9 +292,7 @@ public class FLProfilEditFragment extends Fragment {
 			}
 		}
 
-		// This compares references, not contents, so it only matches the literal assigned above;
-		// an empty path returned by a lookup still passes and then fails inside the try below.
-		if ((filePath != null) && (filePath != "")) {
+		if ((filePath != null) && (filePath.length() > 0)) {
 			// Orientations other than 90, 180 and 270, including a failed EXIF read, leave the
 			// rotation at 0.
 			int rotate = 0;
@@ -397,9 +397,10 @@ public class FLProfilEditFragment extends Fragment {
 				this.profilEditPictureButton.setImageResource(0);
 				this.profilEditPictureButton.setImageBitmap(rotatedBitmap);
 			} catch (Exception e) {
+				showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
 			}
-			// The temporary folder is cleared whether or not decoding succeeded, so a failed
-			// capture leaves no file behind.
+			// The temporary folder is cleared whether or not decoding succeeded, so a picture
+			// that fails to decode leaves no file behind.
 			FLUtils.deleteTmpDirectory();
 		}
 	}

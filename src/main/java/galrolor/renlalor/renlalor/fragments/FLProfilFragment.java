@@ -283,6 +283,7 @@ public class FLProfilFragment extends Fragment
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
 					}
 				}
 				else
@@ -660,8 +661,8 @@ public class FLProfilFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// only picture requests are handled
-		if (requestCode != PICK_FROM_CAMERA && requestCode != PICK_FROM_FILE)
+		// only picture requests that bring a picture are handled, not a cancelled camera or gallery
+		if ((requestCode != PICK_FROM_CAMERA && requestCode != PICK_FROM_FILE) || resultCode != Activity.RESULT_OK)
 			return ;
 		
 		// for camera
@@ -686,9 +687,7 @@ public class FLProfilFragment extends Fragment
 				filePath = mImageCaptureUri.getPath();
 		}
         
-        // Here "==" compares references, so only a null path or the exact "" literal stops
-        // processing.
-        if (filePath == null || filePath == "")
+        if (filePath == null || filePath.length() == 0)
         	return ;
         
         // rotation exif
@@ -792,7 +791,10 @@ public class FLProfilFragment extends Fragment
 			this.profilPictureButton.setImageBitmap(bitmap);
 			this.isFacebookAvatar = false;
         }
-        catch (Exception e) {}
+        catch (Exception e) 
+        {
+        	showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
+        }
         
         
         // The temporary directory is removed on every handled result, including a failed decode,

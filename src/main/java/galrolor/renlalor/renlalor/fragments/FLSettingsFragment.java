@@ -666,6 +666,7 @@ public class FLSettingsFragment extends Fragment {
             FLArticleDAO.saveFavorites(activity, new JSONArray());
 
             dialog.cancel();
+            reloadDatas();
 
             // Affichage pop
                 new AlertDialog.Builder(activity)
@@ -674,9 +675,6 @@ public class FLSettingsFragment extends Fragment {
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                // The rows are refreshed only when the success dialog is dismissed
-                                // with OK, so they can show the old login state until then.
-                                reloadDatas();
                             }
                         }
             ).show();
@@ -757,9 +755,9 @@ public class FLSettingsFragment extends Fragment {
             // Preparation postData
             String postData = "";
             // Builds a query string beginning with "?". For example:
-            // ?os=android&lang=fr&isTheme=<theme>&idApp=<id>. Values are appended without URL
-            // encoding, so spaces and accents in the title and subject go through exactly as
-            // written.
+            // ?os=android&lang=fr&isTheme=<theme>&idApp=<id>. The pseudo, app name, title and
+            // subject are URL-encoded, so spaces, accents and reserved characters reach the page
+            // as written.
             postData += "?os=android";
             postData += "&lang=" + "fr";
             postData += "&isTheme=";
@@ -774,14 +772,14 @@ public class FLSettingsFragment extends Fragment {
                 String pseudo = preferences.getString("pseudo", "");
                 if (pseudo != null && pseudo.length() > 0) {
                     postData += "&pseudo=";
-                    postData += pseudo;
+                    postData += Uri.encode(pseudo);
                 }
                 postData += "&app=";
-                postData += getResources().getString(R.string.app_name);
+                postData += Uri.encode(getResources().getString(R.string.app_name));
                 postData += "&title=";
-                postData += title;
+                postData += Uri.encode(title);
                 postData += "&subject=";
-                postData += subject;
+                postData += Uri.encode(subject);
             }
             post += postData;
 

@@ -82,8 +82,8 @@ public class FLSettingsFragmentTest {
         FLTestApp.waitFor(() -> top(activity) instanceof FLWebviewFragment);
         FLWebviewFragment page = (FLWebviewFragment) top(activity);
         assertEquals("https://www.newsportal.example/contact", page.getUrl());
-        assertEquals("?os=android&lang=fr&isTheme=1&idApp=12&app=Nice Actu&title=Contact"
-                + "&subject=Contact depuis l'application Android", page.getPost());
+        assertEquals("?os=android&lang=fr&isTheme=1&idApp=12&app=Nice%20Actu&title=Contact"
+                + "&subject=Contact%20depuis%20l'application%20Android", page.getPost());
         activity.getNavBackButton().performClick();
         FLTestApp.waitFor(() -> top(activity) instanceof FLSettingsFragment);
 
