@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -826,16 +827,18 @@ public class FLMainActivity extends FLActivity {
 
 					File tmp = FLUtils.getTmpFile();
 					// The capture URI is kept in a field so onActivityResult can find the photo
-					// after the camera returns.
+					// after the camera returns. The camera itself gets a content URI of the file.
 					mImageCaptureUri = Uri.fromFile(tmp);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);				
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLMainActivity.this, getPackageName() + ".fileprovider", tmp));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						new AlertDialog.Builder(FLMainActivity.this).setTitle(R.string.live_reporter)
+								.setMessage(R.string.erreur).setNeutralButton(android.R.string.ok, null).show();
 					}
 				} else {
 					Intent intent = new Intent();
@@ -884,6 +887,19 @@ public class FLMainActivity extends FLActivity {
     private Uri mImageCaptureUri;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The activity may be recreated while the camera is open; the capture URI comes back here.
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -897,7 +913,7 @@ public class FLMainActivity extends FLActivity {
                 hideView(mainPopupLayout, false);
             }
         }
-		else if (requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE) {
+		else if ((requestCode == PICK_FROM_CAMERA || requestCode == PICK_FROM_FILE) && resultCode == RESULT_OK) {
             String path = "";
 
             // For the camera, the file was named before launch and kept in mImageCaptureUri. The
@@ -924,7 +940,7 @@ public class FLMainActivity extends FLActivity {
                 }
             }
 
-            if (path != null && path != "") {
+            if (path != null && path.length() > 0) {
                 int angle = 0;
 
                 try {
@@ -964,10 +980,11 @@ public class FLMainActivity extends FLActivity {
                     fragment.setBitmap(bmp);
                     pushFragment(fragment, true);
                 } catch (Exception e) {
-
+                    new AlertDialog.Builder(this).setTitle(R.string.live_reporter)
+                            .setMessage(R.string.erreur).setNeutralButton(android.R.string.ok, null).show();
                 }
                 // The temporary directory is cleared even if decoding or rotation threw, because
-                // the catch above swallows the error.
+                // the catch above only tells the user.
                 FLUtils.deleteTmpDirectory();
             }
         }

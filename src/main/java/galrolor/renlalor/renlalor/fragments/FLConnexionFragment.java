@@ -186,6 +186,9 @@ public class FLConnexionFragment extends Fragment
     private class ConnexionTask extends FLAsyncTask
     {
         JSONObject connexionObject;
+        // The fields are read on the UI thread, when the task is made after validation.
+        String email = connexionEmailEditText.getText().toString();
+        String password = connexionPasswordEditText.getText().toString();
 
         public ConnexionTask()
         {
@@ -197,7 +200,7 @@ public class FLConnexionFragment extends Fragment
         {
             try
             {
-                connexionObject = FLWebservices.loginWithEmail(activity, connexionEmailEditText.getText().toString(), connexionPasswordEditText.getText().toString());
+                connexionObject = FLWebservices.loginWithEmail(activity, email, password);
             }
             catch(Exception e)
             {
@@ -224,6 +227,10 @@ public class FLConnexionFragment extends Fragment
                 {
 
                 }
+
+                // Once the user has left the screen, only a successful login is still stored.
+                if(status != FLConnexionStatus.FLConnexionStatusSuccess.ordinal() && !isAdded())
+                    return;
 
                 if(status != -1)
                 {
@@ -303,10 +310,10 @@ public class FLConnexionFragment extends Fragment
                         editor.putString("nom", nom);
                         editor.putString("prenom", prenom);
                         editor.putString("pseudo", pseudo);
-                        editor.putString("email", connexionEmailEditText.getText().toString());
+                        editor.putString("email", email);
                         try
                         {
-                            editor.putString("RenlaLorPassword", FLUtils.md5(connexionPasswordEditText.getText().toString()));
+                            editor.putString("RenlaLorPassword", FLUtils.md5(password));
                         }
                         catch(Exception e)
                         {
@@ -342,12 +349,15 @@ public class FLConnexionFragment extends Fragment
 
                                 if(idCategory != -1)
                                 {
-                                    favoritesList.add(new FLFavorites(1));
+                                    favoritesList.add(new FLFavorites(idCategory));
                                 }
                             }
                         }
                         // The account's favourite editors replace the stored ones.
                         FLArticleDAO.saveFavorites(activity, favoritesArray);
+                        if(!isAdded())
+                            return;
+
                         String welcomeString = getResources().getString(R.string.bienvenue);
                         welcomeString += " ";
                         welcomeString += pseudo;
@@ -419,7 +429,7 @@ public class FLConnexionFragment extends Fragment
                     showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
                 }
             }
-            else
+            else if(isAdded())
             {
                 showAlert(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.erreur));
             }

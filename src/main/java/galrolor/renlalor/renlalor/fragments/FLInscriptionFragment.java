@@ -166,14 +166,16 @@ public class FLInscriptionFragment extends Fragment {
 
     private class InscriptionTask extends FLAsyncTask {
         JSONObject inscriptionObject = null;
+        // The fields are read on the UI thread, when the task is made after validation.
+        String email = FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString();
+        String password = FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString();
+        String pseudo = FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString();
 
         @Override
         protected Void doInBackground(Void... args) {
             try {
                 inscriptionObject = FLWebservices.inscriptionWithEmail(FLInscriptionFragment.this.activity,
-                        FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString(),
-                        FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString(),
-                        FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString());
+                        this.email, this.password, this.pseudo);
             }
             catch (Exception e) {
             }
@@ -196,10 +198,10 @@ public class FLInscriptionFragment extends Fragment {
                     if (status == FLInscriptionStatus.FLInscriptionStatusSuccess.ordinal()) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FLInscriptionFragment.this.activity);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("email",FLInscriptionFragment.this.inscriptionEmailEditText.getText().toString());
-                        editor.putString("pseudo",FLInscriptionFragment.this.inscriptionPseudoEditText.getText().toString());
+                        editor.putString("email",this.email);
+                        editor.putString("pseudo",this.pseudo);
                         try {
-                            editor.putString("RenlaLorPassword",FLUtils.md5(FLInscriptionFragment.this.inscriptionPasswordEditText.getText().toString()));
+                            editor.putString("RenlaLorPassword",FLUtils.md5(this.password));
                         }
                         catch (Exception e) {
                         }
@@ -222,11 +224,16 @@ public class FLInscriptionFragment extends Fragment {
                                 catch (Exception e) {
                                 }
                                 if (id != -1) {
-                                    FLFavorites favorite = new FLFavorites(1);
+                                    FLFavorites favorite = new FLFavorites(id);
                                     items.add(favorite);
 
                                 }
                             }
+                        }
+
+                        // The account is kept even when the user left the screen before the reply.
+                        if (!FLInscriptionFragment.this.isAdded()) {
+                            return;
                         }
 
                         if (FLInscriptionFragment.this.activity.getHistoryFragment() != null && FLInscriptionFragment.this.activity.getHistoryFragment().size() > 0) {
@@ -241,13 +248,15 @@ public class FLInscriptionFragment extends Fragment {
                         FLInscriptionFragment.this.activity.pushFragment(profilFragment,true);
                         return;
                     }
-                    else if (status == FLInscriptionStatus.FLInscriptionStatusAccountExist.ordinal()) {
+                    else if (status == FLInscriptionStatus.FLInscriptionStatusAccountExist.ordinal() && FLInscriptionFragment.this.isAdded()) {
                         FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.email_exist));
                         return;
                     }
                 }
             }
-            FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.erreur));
+            if (FLInscriptionFragment.this.isAdded()) {
+                FLInscriptionFragment.this.showAlert(FLInscriptionFragment.this.getResources().getString(R.string.erreur));
+            }
 
         }
     }

@@ -172,11 +172,13 @@ public class FLPasswordFragment extends Fragment {
 	private class PasswordTask extends FLAsyncTask {
 
 		JSONObject passwordObject = null;
+		// Read on the UI thread, when the task is made.
+		String passwordString = passwordConfirmerEditText.getText().toString();
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				passwordObject = FLWebservices.editPassword(activity, passwordConfirmerEditText.getText().toString());
+				passwordObject = FLWebservices.editPassword(activity, passwordString);
 				
 			} catch (Exception e) {}
 
@@ -200,7 +202,7 @@ public class FLPasswordFragment extends Fragment {
 				if (status == 0)
 				{
 					//request OK, store the new password hashed like the stored one it is compared with
-					String newPassword = passwordConfirmerEditText.getText().toString();
+					String newPassword = passwordString;
 					try {
 						newPassword = FLUtils.md5(newPassword);
 					} catch (Exception e) {}
@@ -209,12 +211,19 @@ public class FLPasswordFragment extends Fragment {
 					shared_pref_editor.putString("RenlaLorPassword", newPassword);
 					shared_pref_editor.commit();
 
+					// The new password is kept even when the user left the screen before the reply.
+					if (!isAdded())
+						return;
+
 					showAlert(getResources().getString(R.string.mot_de_passe),
 							getResources().getString(R.string.modification_succes));
 					activity.back(true);
 					return;
 				}
 			}
+
+			if (!isAdded())
+				return;
 
 			showAlert(getResources().getString(R.string.modification_impossible),
 					getResources().getString(R.string.erreur));

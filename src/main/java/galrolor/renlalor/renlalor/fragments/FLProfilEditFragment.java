@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -207,14 +208,15 @@ public class FLProfilEditFragment extends Fragment {
 					FLProfilEditFragment.this.mImageCaptureUri = Uri.fromFile(file);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, FLProfilEditFragment.this.mImageCaptureUri);
-						// The output URI is stored before launch because the result handler reads
-						// the file path from it.
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLProfilEditFragment.this.activity, FLProfilEditFragment.this.activity.getPackageName() + ".fileprovider", file));
+						// The file URI is stored before launch because the result handler reads
+						// the file path from it; the camera gets a content URI of the same file.
 						intent.putExtra("return-data", true);
 
 						FLProfilEditFragment.this.startActivityForResult(intent, FLProfilEditFragment.this.PICK_FROM_CAMERA);
 					} catch (Exception e) {
 						e.printStackTrace();
+						showAlert(FLProfilEditFragment.this.getResources().getString(R.string.photo_profil), FLProfilEditFragment.this.getResources().getString(R.string.erreur));
 					}
 
 				} else {
@@ -262,7 +264,8 @@ public class FLProfilEditFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode != PICK_FROM_CAMERA) && (requestCode != PICK_FROM_FILE)) {
+		// A cancelled camera or gallery brings no picture.
+		if (((requestCode != PICK_FROM_CAMERA) && (requestCode != PICK_FROM_FILE)) || (resultCode != Activity.RESULT_OK)) {
 			return;
 		}
 
@@ -289,9 +292,7 @@ public class FLProfilEditFragment extends Fragment {
 			}
 		}
 
-		// This compares references, not contents, so it only matches the literal assigned above;
-		// an empty path returned by a lookup still passes and then fails inside the try below.
-		if ((filePath != null) && (filePath != "")) {
+		if ((filePath != null) && (filePath.length() > 0)) {
 			// Orientations other than 90, 180 and 270, including a failed EXIF read, leave the
 			// rotation at 0.
 			int rotate = 0;
@@ -396,9 +397,10 @@ public class FLProfilEditFragment extends Fragment {
 				this.profilEditPictureButton.setImageResource(0);
 				this.profilEditPictureButton.setImageBitmap(rotatedBitmap);
 			} catch (Exception e) {
+				showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
 			}
-			// The temporary folder is cleared whether or not decoding succeeded, so a failed
-			// capture leaves no file behind.
+			// The temporary folder is cleared whether or not decoding succeeded, so a picture
+			// that fails to decode leaves no file behind.
 			FLUtils.deleteTmpDirectory();
 		}
 	}
@@ -471,6 +473,11 @@ public class FLProfilEditFragment extends Fragment {
 					editor.putString("email", this.email);
 					editor.commit();
 
+					// The new profile is kept even when the user left the screen before the reply.
+					if (!isAdded()) {
+						return;
+					}
+
 					String title = FLProfilEditFragment.this.getResources().getString(R.string.profil);
 					String msg   = FLProfilEditFragment.this.getResources().getString(R.string.modification_succes);
 					// The fragment pops before the alert is shown; the alert is attached to the
@@ -479,12 +486,15 @@ public class FLProfilEditFragment extends Fragment {
 					showAlert(title, msg);
 					return;
 
-				} else if(statusCode == 4){
+				} else if(statusCode == 4 && isAdded()){
 					String title = FLProfilEditFragment.this.getResources().getString(R.string.modification_impossible);
 					String msg   = FLProfilEditFragment.this.getResources().getString(R.string.email_exist);
 					showAlert(title, msg); 
 					return;
 				}
+			}
+			if (!isAdded()) {
+				return;
 			}
 			String title = FLProfilEditFragment.this.getResources().getString(R.string.modification_impossible);
 			String msg   = FLProfilEditFragment.this.getResources().getString(R.string.erreur);

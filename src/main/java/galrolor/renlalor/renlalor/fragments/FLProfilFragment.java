@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -269,18 +270,20 @@ public class FLProfilFragment extends Fragment
 					
 					File file = getTmpFile();
 					// The URI is kept in a field because the camera result returns no path.
-					// onActivityResult reads the file back from this URI.
+					// onActivityResult reads the file back from this URI; the camera gets a
+					// content URI of the same file.
 					mImageCaptureUri = Uri.fromFile(file);
 					
 					try 
 					{
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 					}
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
 					}
 				}
 				else
@@ -475,9 +478,8 @@ public class FLProfilFragment extends Fragment
     			String mGenre = profilGenreTextView.getText().toString();
     			
     			
-    			// Display labels are mapped to the codes sent to the server. "Not defined" maps to
-    			// an empty string, and any other text, such as the untouched placeholder, is sent
-    			// as is.
+    			// Display labels are mapped to the codes sent to the server. "Not defined" and the
+    			// untouched placeholder map to an empty string, which is not sent.
     			if (mGenre.contentEquals(getResources().getString(R.string.homme)))
     				mGenre = "H";
     			
@@ -490,18 +492,23 @@ public class FLProfilFragment extends Fragment
     			if (mGenre.contentEquals(getResources().getString(R.string.non_defini)))
     				mGenre = "";
     			
+    			if (mGenre.contentEquals(getResources().getString(R.string.genre)))
+    				mGenre = "";
+    			
     			genre = mGenre;
     			
     			// date
     			String myDate = profilDateTextView.getText().toString();
     			
     			// The date is only reformatted to yyyy-MM-dd once the user has picked one. An
-    			// empty text or the placeholder label is sent unchanged.
+    			// empty text or the placeholder label gives an empty birth date, which is not sent.
     			if (myDate.length() > 0 && !myDate.contentEquals(getResources().getString(R.string.date_naissance)))
     			{
 	    			SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd");
 	    			myDate = mFormat.format(currentDate);
     			}
+    			else
+    				myDate = "";
     			birth = myDate;
     			
     			
@@ -555,6 +562,10 @@ public class FLProfilFragment extends Fragment
 					dataEdit.putString("birth", this.birth);
 					dataEdit.commit();
 					
+					// The profile is kept even when the user left the screen before the reply.
+					if (!isAdded())
+						return ;
+					
 					// show alert
 					String title = getResources().getString(R.string.profil);
 					String message = getResources().getString(R.string.modification_succes);
@@ -567,6 +578,9 @@ public class FLProfilFragment extends Fragment
 					return ;
 				}
 			}
+			
+			if (!isAdded())
+				return ;
 			
 			// show alert
 			String title = getResources().getString(R.string.modification_impossible);
@@ -598,8 +612,8 @@ public class FLProfilFragment extends Fragment
     
     
     /**
-     * Returns the DATA column for a content URI, or null when the query gives no cursor. The
-     * result can also be null when that column has no value.
+     * Returns the DATA column for a content URI, or null when the query gives no cursor, no row or
+     * no such column. The result can also be null when that column has no value.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
@@ -608,8 +622,9 @@ public class FLProfilFragment extends Fragment
 		if (cursor == null) {
 			return null;
 		} else {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst())
+				return null;
 			return cursor.getString(column_index);
 		}
 	}
@@ -646,8 +661,8 @@ public class FLProfilFragment extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// only picture requests are handled
-		if (requestCode != PICK_FROM_CAMERA && requestCode != PICK_FROM_FILE)
+		// only picture requests that bring a picture are handled, not a cancelled camera or gallery
+		if ((requestCode != PICK_FROM_CAMERA && requestCode != PICK_FROM_FILE) || resultCode != Activity.RESULT_OK)
 			return ;
 		
 		// for camera
@@ -672,9 +687,7 @@ public class FLProfilFragment extends Fragment
 				filePath = mImageCaptureUri.getPath();
 		}
         
-        // Here "==" compares references, so only a null path or the exact "" literal stops
-        // processing.
-        if (filePath == null || filePath == "")
+        if (filePath == null || filePath.length() == 0)
         	return ;
         
         // rotation exif
@@ -778,7 +791,10 @@ public class FLProfilFragment extends Fragment
 			this.profilPictureButton.setImageBitmap(bitmap);
 			this.isFacebookAvatar = false;
         }
-        catch (Exception e) {}
+        catch (Exception e) 
+        {
+        	showAlert(getResources().getString(R.string.photo_profil), getResources().getString(R.string.erreur));
+        }
         
         
         // The temporary directory is removed on every handled result, including a failed decode,
