@@ -78,9 +78,9 @@ public class FLActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.remove(fragment);
         // The list entry goes before the commit, so the next lookup of the top fragment already
-        // skips this one.
+        // skips this one. The delayed removals may run once the screen is stopped or gone.
         historyFragment.remove(fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class FLActivity extends AppCompatActivity {
                         if(i != historyFragment.size()-1) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.remove(historyFragment.get(i));
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
                         }
                     }
 

@@ -3,16 +3,20 @@ package galrolor.renlalor.renlalor.fragments;
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import galrolor.renlalor.renlalor.FLTestApp;
@@ -57,6 +61,21 @@ public class FLConnexionFragmentTest {
         assertEquals(activity.getString(R.string.aucun_profil), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitTop(activity, FLInscriptionFragment.class);
+    }
+
+    @Test
+    public void leavingTheAppJustAfterTheSignUpOpensStillClosesTheLogin() {
+        ActivityController<FLMainActivity> app = FLTestApp.start();
+        FLMainActivity activity = app.get();
+        activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        logIn(activity, newEmail(), "inconnu1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitTop(activity, FLInscriptionFragment.class);
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.start().resume();
+        FLTestApp.waitFor(() -> true);
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof FLConnexionFragment));
     }
 
     @Test
