@@ -88,7 +88,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
     private DisplayMetrics metrics;
 
     // traffic map view
-    private static View mapView = null;
+    private View mapView = null;
 
     // banner views by position
     private HashMap<Integer, View> smartAdMap = new HashMap<>();
@@ -598,8 +598,8 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 // traffic
                 View view = new View(activity);
 
-                // The traffic view is static and shared by all adapter instances, so the map and
-                // its setup are built only once. It stays referenced after this adapter is gone.
+                // The traffic view is kept by this adapter, so the map and its setup are built only
+                // once for the screen.
                 if (mapView != null) {
                     v = mapView;
                 }
@@ -628,7 +628,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                             geoloc();
                         }
 
-                        // static value
+                        // kept value
                         mapView = view;
                     }
                     catch (Exception e) {

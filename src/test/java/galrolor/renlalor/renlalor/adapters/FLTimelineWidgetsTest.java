@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +55,7 @@ import galrolor.renlalor.renlalor.views.FLMeteoVideoView;
 public class FLTimelineWidgetsTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private ActivityController<FLMainActivity> app;
     private FLMainActivity activity;
     private ListView list;
 
@@ -70,7 +72,8 @@ public class FLTimelineWidgetsTest {
     }
 
     private void openFeed() {
-        activity = FLTestApp.start().get();
+        app = FLTestApp.start();
+        activity = app.get();
         activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
         list = activity.findViewById(android.R.id.list);
         FLTestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 20);
@@ -191,6 +194,27 @@ public class FLTimelineWidgetsTest {
         map.findViewById(R.id.navCloseButton).performClick();
         FLTestApp.waitFor(() -> activity.getMainPopupLayout().getChildCount() == 0
                 && activity.getSupportFragmentManager().findFragmentById(R.id.viewMapFragment) == null);
+    }
+
+    @Test
+    @Config(shadows = ShadowMapFragment.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void trafficMapIsSetUpAgainOnTheRecreatedScreen() {
+        localTime(12);
+        openFeed();
+        answerLocationPermission(PackageManager.PERMISSION_GRANTED);
+        swipe(1);
+        swipe(1);
+        swipe(1);
+        row(FLWidgetType.FLWidgetTypeTrafic);
+
+        activity = app.recreate().get();
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
+        list = activity.findViewById(android.R.id.list);
+        swipe(1);
+        swipe(1);
+        swipe(1);
+        View traffic = row(FLWidgetType.FLWidgetTypeTrafic);
+        assertTrue(ShadowMapFragment.ASKED.contains(activity.getSupportFragmentManager().findFragmentById(R.id.widgetTrafficMap)));
     }
 
     @Test
