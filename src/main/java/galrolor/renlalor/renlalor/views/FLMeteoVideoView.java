@@ -188,8 +188,7 @@ public class FLMeteoVideoView extends FrameLayout {
         meteoViewPagerPageControl.removeAllViews();
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // One layout params object is shared by all dots; each setMargins also changes dots
-        // already added, so margins can end up equal unless views copy them.
+        // Each dot gets its own copy of the params, so each keeps the margin set for it.
         for(int i =0; i<views.size();i++) {
             ImageView pageControl = new ImageView(activity);
             int id_image = R.drawable.page_control_off;
@@ -198,7 +197,7 @@ public class FLMeteoVideoView extends FrameLayout {
             // gaps.
             layoutParams.setMargins(i==0?0:FLUtils.getValueInDP(activity, 10), 0, 0, 0);
             pageControl.setBackgroundResource(id_image);
-            pageControl.setLayoutParams(layoutParams);
+            pageControl.setLayoutParams(new LinearLayout.LayoutParams(layoutParams));
 
             meteoViewPagerPageControl.addView(pageControl);
         }
@@ -250,6 +249,27 @@ public class FLMeteoVideoView extends FrameLayout {
                 meteoTask.startTask();
             }
 
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // The auto-scroll stopped at detach starts again, unless the user has taken over.
+        if(weather != null && !interactionUser && meteoTask == null) {
+            meteoTask = new MeteoTask();
+            meteoTask.startTask();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if(meteoTask != null) {
+            meteoTask.cancel(true);
+            meteoTask = null;
         }
     }
 

@@ -520,7 +520,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-
+            result.confirm();
             return true;
         }
     }

@@ -102,13 +102,13 @@ public class FLNewsView extends RelativeLayout {
                 newsEditorImageView.setVisibility(GONE);
             }
 
-            // Read items gray both editor and title, but unread items reset only the title, so a
-            // reused view keeps a gray editor name.
+            // Read items gray both editor and title, and unread items reset both.
             if(news.isRead()) {
                 newsEditorTextView.setTextColor(getResources().getColor(R.color.mid_gray));
                 newsTitleTextView.setTextColor(getResources().getColor(R.color.mid_gray));
             }
             else {
+                newsEditorTextView.setTextColor(getResources().getColor(R.color.dark_gray));
                 newsTitleTextView.setTextColor(getResources().getColor(R.color.dark_gray));
             }
 

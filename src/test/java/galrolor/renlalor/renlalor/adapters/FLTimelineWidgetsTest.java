@@ -144,6 +144,21 @@ public class FLTimelineWidgetsTest {
         assertEquals(0, hours.getScrollX());
     }
 
+    @Test
+    public void weatherStopsTurningItsPagesOnceTheScreenIsClosed() {
+        localTime(12);
+        openFeed();
+        FLCustomViewPager pager = row(FLWidgetType.FLWidgetTypeWeather).findViewById(R.id.meteoViewPager);
+        int first = pager.getCurrentItem();
+        FLTestApp.waitFor(() -> pager.getCurrentItem() != first);
+
+        app.pause().stop().destroy();
+        int closed = pager.getCurrentItem();
+        long end = System.currentTimeMillis() + 3000;
+        FLTestApp.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(closed, pager.getCurrentItem());
+    }
+
     /** Answers the pending location request as the system does once the user has chosen. */
     private void answerLocationPermission(int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
