@@ -187,6 +187,10 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
         newsScrollViewTopWebView.setVisibility(View.VISIBLE);
         newsScrollViewTopImageView.setVisibility(View.VISIBLE);
         newsPodcastImageView.setVisibility(View.VISIBLE);
+        // A related article loads in this same view, so the last editor's banner and sponsored cards go first.
+        newsScrollViewBannerImageView.setVisibility(View.GONE);
+        newsScrollViewSponsorise.removeAllViews();
+        newsScrollViewSponsorise.setVisibility(View.GONE);
         newsScrollView.scrollTo(0, 0);
 
         if (news != null) {

@@ -94,11 +94,14 @@ public class FLNewsScrollViewTest {
         FLTestApp.waitFor(() -> popup.getChildCount() == 1);
         assertEquals("Une piste cyclable le long du littoral", title(popup));
 
-        // In the popup, a related article replaces the one shown.
+        // In the popup, a related article replaces the one shown, sponsored cards included.
         List<String> inPopup = related(popup);
+        ViewGroup cards = popup.findViewById(R.id.newsScrollViewSponsorise);
+        assertEquals(2, cards.getChildCount());
         ((ViewGroup) popup.findViewById(R.id.newsScrollViewOtherLayout)).getChildAt(0).performClick();
         assertEquals(1, popup.getChildCount());
         assertEquals(inPopup.get(0), title(popup));
+        assertEquals(2, cards.getChildCount());
     }
 
     @Test
