@@ -86,8 +86,7 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 	
 	public void loadCategories(FLMainActivity activity, final ArrayList<FLCategory> categories)
 	{
-		// If categories is null this throws before the null check further down is reached.
-		if(currentIndex >= categories.size())
+		if(categories == null || currentIndex >= categories.size())
 		{
 			currentIndex = 0;
 		}
@@ -163,6 +162,13 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 			categoriesBarView.requestLayout();
 			
 			updateTextViews(false);
+		}
+		else
+		{
+			// Without categories the old labels and widths go, so a tap or swipe selects nothing.
+			categoriesBarContentLayout.removeAllViews();
+			sizeArray = null;
+			textViewArray = null;
 		}
 		
 		if(currentIndex > 0)
