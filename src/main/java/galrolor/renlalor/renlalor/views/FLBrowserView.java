@@ -17,6 +17,7 @@ import android.widget.TextView;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.activities.FLMainActivity;
 import galrolor.renlalor.renlalor.models.FLNews;
+import galrolor.renlalor.renlalor.utils.FLUtils;
 
 /**
  * Popup web browser with back, forward, reload and close controls. The host context must be an
@@ -233,7 +234,8 @@ public class FLBrowserView extends RelativeLayout
 		
 		navBackButton.setVisibility(View.GONE);
 		navCloseButton.setVisibility(View.VISIBLE);
-		navShareButton.setVisibility(View.VISIBLE);
+		// Sharing needs an article, which only some pages come with.
+		navShareButton.setVisibility(news != null ? View.VISIBLE : View.GONE);
 		navReloadButton.setVisibility(View.VISIBLE);
 		navNextButton.setVisibility(View.VISIBLE);
 		navPreviousButton.setVisibility(View.VISIBLE);
@@ -244,6 +246,15 @@ public class FLBrowserView extends RelativeLayout
 			public void onClick(View v)
 			{
 				activity.showPopupVertically(false, FLBrowserView.this);
+			}
+		});
+		
+		navShareButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				FLUtils.shareNews(activity, news);
 			}
 		});
 		

@@ -86,10 +86,17 @@ public class FLArticleMediaTest {
         FLBrowserView browser = popup(FLBrowserView.class);
         assertEquals("https://www.journal-du-sud.example/abonnement",
                 shadowOf((WebView) browser.findViewById(R.id.browserWebView)).getLastLoadedUrl());
+        shadowOf(activity).getNextStartedActivityForResult(); // the first start's location request
+        browser.findViewById(R.id.navShareButton).performClick();
+        FLTestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("À LIRE : Le Tour passera par l'arrière-pays", share.getStringExtra(Intent.EXTRA_SUBJECT));
         closePopup(browser);
 
+        // The source page comes with no article to share.
         article.findViewById(R.id.newsScrollViewSourceTextView).performClick();
         browser = popup(FLBrowserView.class);
+        assertEquals(View.GONE, browser.findViewById(R.id.navShareButton).getVisibility());
         WebView web = browser.findViewById(R.id.browserWebView);
         ShadowWebView engine = shadowOf(web);
         String source = FLTestApp.backend().baseUrl() + "articles/105";
