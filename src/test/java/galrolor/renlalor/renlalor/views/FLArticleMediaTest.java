@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -146,11 +147,19 @@ public class FLArticleMediaTest {
         assertEquals(FLPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FLTestApp.backend().baseUrl() + "media/podcast-115.wav", intent.getStringExtra("url"));
 
-        FLPlayerActivity player = Robolectric.buildActivity(FLPlayerActivity.class, intent).setup().get();
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.mainMediaVideoView));
+        ActivityController<FLPlayerActivity> playing = Robolectric.buildActivity(FLPlayerActivity.class, intent).setup();
+        ShadowVideoView video = shadowOf((VideoView) playing.get().findViewById(R.id.mainMediaVideoView));
         assertEquals(intent.getStringExtra("url"), video.getVideoURIString());
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        // Recreated by the system at 42 s, the player is back at 42 s.
+        ((VideoView) playing.get().findViewById(R.id.mainMediaVideoView)).seekTo(42000);
+        FLPlayerActivity player = playing.recreate().get();
+        VideoView restored = player.findViewById(R.id.mainMediaVideoView);
+        video = shadowOf(restored);
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(42000, restored.getCurrentPosition());
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
 
