@@ -181,10 +181,10 @@ public class FLMapView extends RelativeLayout {
         super.onDetachedFromWindow();
 
         // The map fragment is removed when the view leaves the window so the next map view's
-        // lookup finds a fresh fragment; this dereferences fragment, which is set only by the
-        // fragment constructor.
+        // lookup finds a fresh fragment. The window may leave after the state was saved or the
+        // activity destroyed.
         if(currentMapFragment != null) {
-            fragment.getFragmentManager().beginTransaction().remove(currentMapFragment).commit();
+            activity.getSupportFragmentManager().beginTransaction().remove(currentMapFragment).commitAllowingStateLoss();
         }
     }
 }
