@@ -998,6 +998,14 @@ public class FLMainActivity extends FLActivity {
 		// error is discarded.
 		new SendReadingsTask().startTask();
         stopVideo();
+
+        // The launch video's descriptor is opened at every creation, whichever splash is shown.
+        if (mAssetFileDescriptor != null) {
+            try {
+                mAssetFileDescriptor.close();
+            } catch (IOException ignored) {
+            }
+        }
 	}
 
     private void endLaunch(boolean video) {

@@ -768,6 +768,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
             }
 
             if (error) {
+                // The button goes back to the editor's unchanged state.
+                favoriteAction(false);
                 new AlertDialog.Builder(activity)
                 .setTitle(activity.getResources().getString(R.string.favoris))
                 .setMessage(activity.getResources().getString(R.string.erreur))
