@@ -228,7 +228,7 @@ public class FLTimelineWidgetsTest {
         swipe(1);
         swipe(1);
         swipe(1);
-        View traffic = row(FLWidgetType.FLWidgetTypeTrafic);
+        row(FLWidgetType.FLWidgetTypeTrafic);
         assertTrue(ShadowMapFragment.ASKED.contains(activity.getSupportFragmentManager().findFragmentById(R.id.widgetTrafficMap)));
     }
 
