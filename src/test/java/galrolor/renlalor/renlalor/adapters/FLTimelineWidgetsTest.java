@@ -223,8 +223,9 @@ public class FLTimelineWidgetsTest {
         row(FLWidgetType.FLWidgetTypeTrafic);
 
         activity = app.recreate().get();
-        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE);
         list = activity.findViewById(android.R.id.list);
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE
+                && list.getAdapter() != null && list.getAdapter().getCount() > 20);
         swipe(1);
         swipe(1);
         swipe(1);
