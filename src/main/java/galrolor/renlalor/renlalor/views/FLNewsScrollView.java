@@ -187,6 +187,10 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
         newsScrollViewTopWebView.setVisibility(View.VISIBLE);
         newsScrollViewTopImageView.setVisibility(View.VISIBLE);
         newsPodcastImageView.setVisibility(View.VISIBLE);
+        // A related article loads in this same view, so the last editor's banner and sponsored cards go first.
+        newsScrollViewBannerImageView.setVisibility(View.GONE);
+        newsScrollViewSponsorise.removeAllViews();
+        newsScrollViewSponsorise.setVisibility(View.GONE);
         newsScrollView.scrollTo(0, 0);
 
         if (news != null) {
@@ -520,7 +524,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-
+            result.confirm();
             return true;
         }
     }
@@ -764,6 +768,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
             }
 
             if (error) {
+                // The button goes back to the editor's unchanged state.
+                favoriteAction(false);
                 new AlertDialog.Builder(activity)
                 .setTitle(activity.getResources().getString(R.string.favoris))
                 .setMessage(activity.getResources().getString(R.string.erreur))

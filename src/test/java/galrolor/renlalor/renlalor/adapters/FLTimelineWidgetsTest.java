@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +55,7 @@ import galrolor.renlalor.renlalor.views.FLMeteoVideoView;
 public class FLTimelineWidgetsTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private ActivityController<FLMainActivity> app;
     private FLMainActivity activity;
     private ListView list;
 
@@ -70,7 +72,8 @@ public class FLTimelineWidgetsTest {
     }
 
     private void openFeed() {
-        activity = FLTestApp.start().get();
+        app = FLTestApp.start();
+        activity = app.get();
         activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
         list = activity.findViewById(android.R.id.list);
         FLTestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 20);
@@ -141,6 +144,21 @@ public class FLTimelineWidgetsTest {
         assertEquals(0, hours.getScrollX());
     }
 
+    @Test
+    public void weatherStopsTurningItsPagesOnceTheScreenIsClosed() {
+        localTime(12);
+        openFeed();
+        FLCustomViewPager pager = row(FLWidgetType.FLWidgetTypeWeather).findViewById(R.id.meteoViewPager);
+        int first = pager.getCurrentItem();
+        FLTestApp.waitFor(() -> pager.getCurrentItem() != first);
+
+        app.pause().stop().destroy();
+        int closed = pager.getCurrentItem();
+        long end = System.currentTimeMillis() + 3000;
+        FLTestApp.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(closed, pager.getCurrentItem());
+    }
+
     /** Answers the pending location request as the system does once the user has chosen. */
     private void answerLocationPermission(int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -191,6 +209,28 @@ public class FLTimelineWidgetsTest {
         map.findViewById(R.id.navCloseButton).performClick();
         FLTestApp.waitFor(() -> activity.getMainPopupLayout().getChildCount() == 0
                 && activity.getSupportFragmentManager().findFragmentById(R.id.viewMapFragment) == null);
+    }
+
+    @Test
+    @Config(shadows = ShadowMapFragment.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void trafficMapIsSetUpAgainOnTheRecreatedScreen() {
+        localTime(12);
+        openFeed();
+        answerLocationPermission(PackageManager.PERMISSION_GRANTED);
+        swipe(1);
+        swipe(1);
+        swipe(1);
+        row(FLWidgetType.FLWidgetTypeTrafic);
+
+        activity = app.recreate().get();
+        list = activity.findViewById(android.R.id.list);
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainSplashImageLayout).getVisibility() == View.GONE
+                && list.getAdapter() != null && list.getAdapter().getCount() > 20);
+        swipe(1);
+        swipe(1);
+        swipe(1);
+        row(FLWidgetType.FLWidgetTypeTrafic);
+        assertTrue(ShadowMapFragment.ASKED.contains(activity.getSupportFragmentManager().findFragmentById(R.id.widgetTrafficMap)));
     }
 
     @Test

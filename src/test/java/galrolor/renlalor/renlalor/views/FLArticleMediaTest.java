@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
@@ -91,10 +92,17 @@ public class FLArticleMediaTest {
         FLBrowserView browser = popup(FLBrowserView.class);
         assertEquals("https://www.journal-du-sud.example/abonnement",
                 shadowOf((WebView) browser.findViewById(R.id.browserWebView)).getLastLoadedUrl());
+        shadowOf(activity).getNextStartedActivityForResult(); // the first start's location request
+        browser.findViewById(R.id.navShareButton).performClick();
+        FLTestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("À LIRE : Le Tour passera par l'arrière-pays", share.getStringExtra(Intent.EXTRA_SUBJECT));
         closePopup(browser);
 
+        // The source page comes with no article to share.
         article.findViewById(R.id.newsScrollViewSourceTextView).performClick();
         browser = popup(FLBrowserView.class);
+        assertEquals(View.GONE, browser.findViewById(R.id.navShareButton).getVisibility());
         WebView web = browser.findViewById(R.id.browserWebView);
         ShadowWebView engine = shadowOf(web);
         String source = FLTestApp.backend().baseUrl() + "articles/105";
@@ -144,11 +152,19 @@ public class FLArticleMediaTest {
         assertEquals(FLPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FLTestApp.backend().baseUrl() + "media/podcast-115.wav", intent.getStringExtra("url"));
 
-        FLPlayerActivity player = Robolectric.buildActivity(FLPlayerActivity.class, intent).setup().get();
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.mainMediaVideoView));
+        ActivityController<FLPlayerActivity> playing = Robolectric.buildActivity(FLPlayerActivity.class, intent).setup();
+        ShadowVideoView video = shadowOf((VideoView) playing.get().findViewById(R.id.mainMediaVideoView));
         assertEquals(intent.getStringExtra("url"), video.getVideoURIString());
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        // Recreated by the system at 42 s, the player is back at 42 s.
+        ((VideoView) playing.get().findViewById(R.id.mainMediaVideoView)).seekTo(42000);
+        FLPlayerActivity player = playing.recreate().get();
+        VideoView restored = player.findViewById(R.id.mainMediaVideoView);
+        video = shadowOf(restored);
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(42000, restored.getCurrentPosition());
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
 
