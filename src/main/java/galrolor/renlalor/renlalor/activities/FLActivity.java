@@ -101,7 +101,8 @@ public class FLActivity extends AppCompatActivity {
             }
 
             transaction.add(R.id.mainFrame, fragment);
-            transaction.commit();
+            // A web service reply may push a screen while the app is in the background.
+            transaction.commitAllowingStateLoss();
             historyFragment.add(fragment);
         }
     }
@@ -357,7 +358,8 @@ public class FLActivity extends AppCompatActivity {
             transaction.remove(historyFragment.get(historyFragment.size()-1));
 
             historyFragment.remove(historyFragment.size()-1);
-            transaction.commit();
+            // A web service reply may go back while the app is in the background.
+            transaction.commitAllowingStateLoss();
             backNavbar();
         }
         else {

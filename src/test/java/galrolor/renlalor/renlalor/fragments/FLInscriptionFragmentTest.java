@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +116,22 @@ public class FLInscriptionFragmentTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
         FLTestApp.waitFor(() -> true);
         assertTrue(FLTestApp.top(activity) instanceof FLProfilFragment);
+    }
+
+    @Test
+    public void signUpAnsweredWhileTheAppIsInTheBackgroundOpensTheProfileOnReturn() {
+        ActivityController<FLMainActivity> app = FLTestApp.start();
+        FLMainActivity activity = app.get();
+        activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        fill(activity, newEmail(), "jules", "garrigue9");
+        synchronized (FLTestApp.backend()) { // the reply waits until the app is in the background
+            activity.getNavRightTitleTextView().performClick();
+            app.pause().stop();
+        }
+        FLTestApp.waitFor(() -> activity.findViewById(R.id.mainLoadLayout).getVisibility() == View.GONE);
+        app.start().resume();
+        waitTop(activity, FLProfilFragment.class);
     }
 
     /** Types on the sign-up screen, opened from the settings' "M'inscrire" row if needed. */
