@@ -3,6 +3,7 @@ package galrolor.renlalor.renlalor.fragments;
 import static galrolor.renlalor.renlalor.fragments.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -100,6 +103,22 @@ public class FLLiveReporterFragmentTest {
         }
         shadowOf(app.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         waitTop(app.get(), FLLiveReporterFragment.class);
+    }
+
+    @Test
+    public void cameraOpensWhereFileUrisMayNotLeaveTheApp() throws Exception {
+        FLMainActivity activity = openLoggedIn("noa", "reporter4");
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.navReporterButton).performClick();
+        AlertDialog choice = dialogAfter(before);
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure"); // as on Android 7 and later
+        try {
+            shadowOf(choice).clickOnItem(0);
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
+        assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Taps the reporter button, picks the library entry and returns a small PNG as the gallery would. */
