@@ -37,7 +37,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -831,7 +830,7 @@ public class FLMainActivity extends FLActivity {
 					mImageCaptureUri = Uri.fromFile(tmp);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLMainActivity.this, getPackageName() + ".fileprovider", tmp));
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FLUtils.getTmpFileUri(FLMainActivity.this, tmp));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 

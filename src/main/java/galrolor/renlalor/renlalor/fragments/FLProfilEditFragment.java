@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -208,7 +207,7 @@ public class FLProfilEditFragment extends Fragment {
 					FLProfilEditFragment.this.mImageCaptureUri = Uri.fromFile(file);
 
 					try {
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(FLProfilEditFragment.this.activity, FLProfilEditFragment.this.activity.getPackageName() + ".fileprovider", file));
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FLUtils.getTmpFileUri(FLProfilEditFragment.this.activity, file));
 						// The file URI is stored before launch because the result handler reads
 						// the file path from it; the camera gets a content URI of the same file.
 						intent.putExtra("return-data", true);

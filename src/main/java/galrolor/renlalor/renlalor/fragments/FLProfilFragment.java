@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -26,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
@@ -276,7 +274,7 @@ public class FLProfilFragment extends Fragment
 					
 					try 
 					{
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, FLUtils.getTmpFileUri(activity, file));
 						intent.putExtra("return-data", true);
 						startActivityForResult(intent, PICK_FROM_CAMERA);
 					}
@@ -617,16 +615,7 @@ public class FLProfilFragment extends Fragment
      */
     public String getRealPathFromURI(Uri contentUri)
     {
-		String [] proj ={MediaStore.Images.Media.DATA};
-		Cursor cursor = this.getActivity().managedQuery(contentUri, proj, null, null, null);
-		if (cursor == null) {
-			return null;
-		} else {
-			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (column_index < 0 || !cursor.moveToFirst())
-				return null;
-			return cursor.getString(column_index);
-		}
+		return FLUtils.getRealPathFromURI(this.getActivity(), contentUri);
 	}
     
     

@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -435,6 +437,13 @@ public class FLUtils {
                 .getColumnIndex(MediaStore.Images.Media.DATA);
         if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
+    }
+
+    /**
+     * Content URI of a temp file, the form another app such as the camera is given it in
+     */
+    public static Uri getTmpFileUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**
