@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -34,10 +35,15 @@ final class AccountSteps {
 
     /** Starts the app, closes the first start's tutorial and declines the consent notice. */
     static FLMainActivity openApp() {
-        FLMainActivity activity = FLTestApp.start().get();
-        activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
+        return startApp().get();
+    }
+
+    /** {@link #openApp()}, keeping the controller that moves the app through its lifecycle. */
+    static ActivityController<FLMainActivity> startApp() {
+        ActivityController<FLMainActivity> app = FLTestApp.start();
+        app.get().findViewById(R.id.tutorielOuvrirLayout).performClick();
         answer(null, DialogInterface.BUTTON_NEGATIVE);
-        return activity;
+        return app;
     }
 
     /** The screen of that type, opened from its settings row unless it is already on top. */

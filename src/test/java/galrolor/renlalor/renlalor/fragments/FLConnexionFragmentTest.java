@@ -66,10 +66,8 @@ public class FLConnexionFragmentTest {
 
     @Test
     public void leavingTheAppJustAfterTheSignUpOpensStillClosesTheLogin() {
-        ActivityController<FLMainActivity> app = FLTestApp.start();
+        ActivityController<FLMainActivity> app = startApp();
         FLMainActivity activity = app.get();
-        activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
-        answer(null, DialogInterface.BUTTON_NEGATIVE);
         logIn(activity, newEmail(), "inconnu1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitTop(activity, FLInscriptionFragment.class);
         app.pause().stop();

@@ -120,10 +120,8 @@ public class FLInscriptionFragmentTest {
 
     @Test
     public void signUpAnsweredWhileTheAppIsInTheBackgroundOpensTheProfileOnReturn() {
-        ActivityController<FLMainActivity> app = FLTestApp.start();
+        ActivityController<FLMainActivity> app = startApp();
         FLMainActivity activity = app.get();
-        activity.findViewById(R.id.tutorielOuvrirLayout).performClick();
-        answer(null, DialogInterface.BUTTON_NEGATIVE);
         fill(activity, newEmail(), "jules", "garrigue9");
         synchronized (FLTestApp.backend()) { // the reply waits until the app is in the background
             activity.getNavRightTitleTextView().performClick();

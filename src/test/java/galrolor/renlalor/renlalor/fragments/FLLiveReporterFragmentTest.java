@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -86,9 +85,7 @@ public class FLLiveReporterFragmentTest {
     @Test
     public void photoTakenWhileTheAppWasRecreatedOpensTheReport() throws Exception {
         String email = createAccount("eli", "reporter3");
-        ActivityController<FLMainActivity> app = FLTestApp.start();
-        app.get().findViewById(R.id.tutorielOuvrirLayout).performClick();
-        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        ActivityController<FLMainActivity> app = startApp();
         PreferenceManager.getDefaultSharedPreferences(app.get()).edit().putString("email", email)
                 .putString("RenlaLorPassword", NewsBackend.md5("reporter3")).commit();
         shadowOf(app.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
