@@ -1504,7 +1504,7 @@ public class FLArticleDAO {
 
     }
 
-    public static FLSponsorise randomSponsoriseWithIdCategory(Context context, int idCategory, int idSponsorise) {
+    public static FLSponsorise randomSponsoriseWithIdCategory(Context context, int idCategory, int minPriority) {
 
         // null means no sponsored item qualified or the query failed.
         FLSponsorise sponsorise = null;
@@ -1530,7 +1530,7 @@ public class FLArticleDAO {
             requestSelect += "LEFT JOIN sponsorises_categories ";
             requestSelect += "ON (id_sponsorise = sponsorise_id) ";
             requestSelect += "WHERE sponsorises_categories.category_id = ? ";
-            // priority is compared with the value passed as idSponsorise, so only items whose
+            // priority is compared with the value passed as minPriority, so only items whose
             // priority is at least that value qualify.
             requestSelect += "AND priority >= ? ";
             // Only items placed in the timeline ('timeline' or 'both') are eligible.
@@ -1543,7 +1543,7 @@ public class FLArticleDAO {
 
             String[] args = new String[2];
             args[0] = String.valueOf(idCategory);
-            args[1] = String.valueOf(idSponsorise);
+            args[1] = String.valueOf(minPriority);
 
             cursor = db.rawQuery(requestSelect, args);
 

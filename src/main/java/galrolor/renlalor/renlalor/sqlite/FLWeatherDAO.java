@@ -108,8 +108,7 @@ public class FLWeatherDAO {
 
                         // show_humidity is stored as "1" or "0" so the read side can compare the
                         // integer with 1.
-                        String key = FLUtils.getBooleanValueFromJSON(obj, "show_humidity") ? "1" : "0";
-                        datas.add(key);
+                        datas.add(FLUtils.getBooleanValueFromJSON(obj, "show_humidity") ? "1" : "0");
 
                         db.execSQL(query, datas.toArray(new String[datas.size()]));
 

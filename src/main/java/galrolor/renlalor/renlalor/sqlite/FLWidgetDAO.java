@@ -72,9 +72,7 @@ public class FLWidgetDAO {
 					values.add(FLUtils.getStringValueFromJSON(widgetJSON, "end"));
 					values.add(FLUtils.getStringValueFromJSON(widgetJSON, "day"));
 
-					String[] arr = new String[values.size()];
-
-					db.execSQL(insertRequest, values.toArray(arr));
+					db.execSQL(insertRequest, values.toArray(new String[values.size()]));
 				} catch (Exception ex) {
 				}
 			}
@@ -150,8 +148,7 @@ public class FLWidgetDAO {
 				// day; for example "3" becomes 2. If parsing fails, 0 is used.
 				SimpleDateFormat dfDay = new SimpleDateFormat("c", Locale.FRANCE);
 				day = dfDay.format(new Date());
-				int dayInt = Integer.parseInt(day) - 1;
-				day = String.valueOf(dayInt);
+				day = String.valueOf(Integer.parseInt(day) - 1);
 			} catch (Exception e) {
 				day = "0";
 			}
