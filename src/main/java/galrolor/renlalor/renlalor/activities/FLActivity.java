@@ -277,7 +277,7 @@ public class FLActivity extends AppCompatActivity {
     }
     public void back(boolean animated)
     {
-        FLNewsScrollView newsScrollMap;
+        FLNewsScrollView newsScrollView;
 
         if(this instanceof FLMainActivity)
         {
@@ -307,20 +307,20 @@ public class FLActivity extends AppCompatActivity {
             }
             else if(articleFragment != null)
             {
-                newsScrollMap = getNewsScrollMap();
-                if(newsScrollMap != null)
+                newsScrollView = getNewsScrollView();
+                if(newsScrollView != null)
                 {
-                    newsScrollMap.refreshLayerTypeWebView();
+                    newsScrollView.refreshLayerTypeWebView();
 
-                    if(newsScrollMap.getWebChromeClient() != null)
+                    if(newsScrollView.getWebChromeClient() != null)
                     {
                         // Leaving fullscreen takes the whole back press, and fromBack marks that
                         // the exit came from here. Otherwise video is stopped and the article is
                         // popped below.
-                        if(newsScrollMap.getWebChromeClient().isVideoFullscreen())
+                        if(newsScrollView.getWebChromeClient().isVideoFullscreen())
                         {
                             FLUtils.fromBack = true;
-                            newsScrollMap.getWebChromeClient().onHideCustomView();
+                            newsScrollView.getWebChromeClient().onHideCustomView();
                             return;
                         }
                         else
@@ -456,7 +456,7 @@ public class FLActivity extends AppCompatActivity {
      * Uses the first article fragment in history, not the top one, and the scroll view stored at
      * that fragment's current page index.
      */
-    public FLNewsScrollView getNewsScrollMap() {
+    public FLNewsScrollView getNewsScrollView() {
         FLArticleFragment fragment = null;
         for (Fragment f : historyFragment) {
             if (f instanceof FLArticleFragment) {
@@ -471,7 +471,7 @@ public class FLActivity extends AppCompatActivity {
         FLArticlePagerAdapter adapter = fragment.getAdapter();
 
         if (adapter != null) {
-            return (FLNewsScrollView) adapter.getMapScrollView().get(fragment.getIndex());
+            return adapter.getMapScrollView().get(fragment.getIndex());
         }
         return null;
     }

@@ -624,8 +624,7 @@ public class FLMainActivity extends FLActivity {
 		// The logo slides between the centre and the left edge. For example, at 1080 px wide and
 		// density 3, 135 dp is 405 px, so (1080 - 405) / 2 = 337, and minus 8 dp (24 px) gives a
 		// 313 px shift.
-		int paramCenter = hidden ? -(((metrics.widthPixels - FLUtils.getValueInDP(this, 135)) / 2) - FLUtils.getValueInDP(this, 8)) : (((metrics.widthPixels - FLUtils.getValueInDP(this, 135)) / 2) - FLUtils.getValueInDP(this, 8)) ;
-		final int translationCenter = paramCenter;
+		final int translationCenter = hidden ? -(((metrics.widthPixels - FLUtils.getValueInDP(this, 135)) / 2) - FLUtils.getValueInDP(this, 8)) : (((metrics.widthPixels - FLUtils.getValueInDP(this, 135)) / 2) - FLUtils.getValueInDP(this, 8)) ;
 		
 		// The back button and right buttons only move when the hidden state actually changes. The
 		// logo and reporter part below can still run on its own.
@@ -810,14 +809,14 @@ public class FLMainActivity extends FLActivity {
             items = new CharSequence[] { getResources().getString(R.string.choisir_bibliotheque) };
         }
 
-        final CharSequence[] items2 = items;
+        final CharSequence[] dialogItems = items;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.live_reporter));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// The choice is matched by its label rather than by index, because the camera
 				// entry is removed when no camera exists and the indices shift.
-				String title = items2[item].toString();
+				String title = dialogItems[item].toString();
 
 				if (title.contentEquals(getResources().getString(
 						R.string.prendre_nouvelle_photo))) {
@@ -1150,8 +1149,8 @@ public class FLMainActivity extends FLActivity {
 	public void showPopupVertically(final boolean show, final View view, final boolean startVideo) {
 		// The popup slides over one full screen height: up from the bottom on show, down off
 		// screen on hide.
-		int from = show ? (int) metrics.heightPixels : 0;
-		int to = show ? 0 : (int) metrics.heightPixels;
+		int from = show ? metrics.heightPixels : 0;
+		int to = show ? 0 : metrics.heightPixels;
 
         mainPopupLayout.setVisibility(View.INVISIBLE);
 
@@ -1327,7 +1326,7 @@ public class FLMainActivity extends FLActivity {
     private void readPush(int idNews) {
         // A push only opens if the article already exists in the local database. Unknown IDs are
         // ignored silently.
-        ArrayList<FLNews> resume = FLArticleDAO.newsWithIdCategory(this, idNews, -1, null, 20, 0);
+        ArrayList<FLNews> resume = FLArticleDAO.newsWithIdCategory(this, idNews, -1, null, FLUtils.NEWS_LIMIT, 0);
         if (idNews > 0 && resume != null && resume.size() > 0) {
             FLArticleDAO.readNewsWithId(this, idNews);
             FLTracking.trackEvent(this, "push_read", String.valueOf(idNews), "", 0);
@@ -1421,7 +1420,7 @@ public class FLMainActivity extends FLActivity {
      * when the screen is left.
      */
     public void stopVideo() {
-        FLNewsScrollView newsScrollView = getNewsScrollMap();
+        FLNewsScrollView newsScrollView = getNewsScrollView();
         if (newsScrollView != null) {
             if (newsScrollView.getNewsScrollViewTopWebView() != null) {
                 newsScrollView.getNewsScrollViewTopWebView().stopLoading();
@@ -1449,7 +1448,7 @@ public class FLMainActivity extends FLActivity {
         else {
             if (historyFragment != null && historyFragment.size() > 0) {
                 Fragment f = historyFragment.get(historyFragment.size() - 1);
-                FLNewsScrollView newsScrollView = getNewsScrollMap();
+                FLNewsScrollView newsScrollView = getNewsScrollView();
 
                 // The article list is refreshed on resume only when an article fragment is on top
                 // and the news scroll view has a web view.
@@ -1604,11 +1603,11 @@ public class FLMainActivity extends FLActivity {
         FLTracking.trackEvent(this, "keywords", String.valueOf(news.getIdNews()), news.getKeyword(), 0);
 
         // Up to 20 local articles that match the keyword are shown in a modal search screen.
-        ArrayList<FLNews> news2 = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), 20, 0);
-        if (news2 != null && news2.size() > 0) {
+        ArrayList<FLNews> keywordNews = FLArticleDAO.newsWithIdCategory(this, -1, -1, news.getKeyword(), FLUtils.NEWS_LIMIT, 0);
+        if (keywordNews != null && keywordNews.size() > 0) {
             FLMainSearchFragment fragment = new FLMainSearchFragment();
             fragment.setNews(news);
-            fragment.setNewsArray(news2);
+            fragment.setNewsArray(keywordNews);
             pushModalFragment(fragment, true);
         }
     }

@@ -60,8 +60,8 @@ public class FLArticleMediaTest {
         FLTestApp.waitFor(() -> position(list, idNews) >= 0);
         int i = position(list, idNews);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        FLTestApp.waitFor(() -> activity.getNewsScrollMap() != null);
-        return activity.getNewsScrollMap();
+        FLTestApp.waitFor(() -> activity.getNewsScrollView() != null);
+        return activity.getNewsScrollView();
     }
 
     private static int position(ListView list, int idNews) {
@@ -191,7 +191,7 @@ public class FLArticleMediaTest {
         assertEquals(View.GONE, activity.getMainVideoView().getVisibility());
         assertEquals(View.VISIBLE, article.findViewById(R.id.newsScrollView).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
-        assertEquals(article, activity.getNewsScrollMap());
+        assertEquals(article, activity.getNewsScrollView());
     }
 
     @Test
