@@ -305,7 +305,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
             holder.newsTitleTextView.setText(news.getTitle());
 
             // cell height
-            int cellHeight = getValueInDP(activity, (int) screenRatio(activity, 74, twoColumns));
+            int cellHeight = getValueInDP(activity, screenRatio(activity, 74, twoColumns));
 
             // default
             holder.newsDateTextView.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
 
                 // The cell height grows by the image height plus the same 74-unit base content
                 // height.
-                cellHeight = getValueInDP(activity, (int) (scaledHeight + screenRatio(activity, 74, twoColumns)));
+                cellHeight = getValueInDP(activity, scaledHeight + screenRatio(activity, 74, twoColumns));
 
                 // video
                 holder.newsVideoImageView.setVisibility(news.getType() == FLNewsType.FLNewsTypeText ? View.GONE : View.VISIBLE);
@@ -469,7 +469,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 widgetHolder.widgetTop3ContentLayout.removeAllViews();
 
                 // cell height
-                int cellHeight = getValueInDP(activity, (int) screenRatio(activity, 44, twoColumns));
+                int cellHeight = getValueInDP(activity, screenRatio(activity, 44, twoColumns));
 
                 // top3
                 for (i = 1; i <= 3; i++) {
@@ -485,7 +485,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                     lpNumber.setMargins(kMargin, 0, 0, 0);
 
                     // Separator height is 1 unit passed through screenRatio and getValueInDP.
-                    LinearLayout.LayoutParams lpLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getValueInDP(activity, (int) screenRatio(activity, 1, twoColumns)));
+                    LinearLayout.LayoutParams lpLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getValueInDP(activity, screenRatio(activity, 1, twoColumns)));
 
                     lpLine.setMargins(kMargin, 0, kMargin, 0);
 
@@ -800,7 +800,7 @@ public class FLTimelineAdapter extends ArrayAdapter<Object> {
                 widgetHolder.sponsoriseTitleTextView.setText(sponsorise != null ? sponsorise.getTitle() : activity.getResources().getString(R.string.sponsorise_title));
 
                 // cell height
-                int cellHeight = getValueInDP(activity, (int) screenRatio(activity, 67, twoColumns));
+                int cellHeight = getValueInDP(activity, screenRatio(activity, 67, twoColumns));
 
                 if ((sponsorise != null) && (sponsorise.getImage() != null) && (sponsorise.getImage().length() > 0)) {
                     imageLoader.DisplayImage(sponsorise.getImage(), widgetHolder.sponsoriseImageView, R.color.light_gray);

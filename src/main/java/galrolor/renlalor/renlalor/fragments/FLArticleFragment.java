@@ -39,8 +39,7 @@ public class FLArticleFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_article, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_article, null);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class FLArticleFragment extends Fragment
         articlePager.setAdapter(adapter);
         articlePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 

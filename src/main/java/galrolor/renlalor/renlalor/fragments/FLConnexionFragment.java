@@ -58,8 +58,7 @@ public class FLConnexionFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_connexion, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_connexion, null);
     }
 
     @Override
@@ -97,12 +96,12 @@ public class FLConnexionFragment extends Fragment
     private void construct()
     {
         DisplayMetrics displayMetrics = activity.getMetrics();
-        int wi = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        int hi = (200 * wi) / 320;
+        int minScreenSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int headerHeight = (200 * minScreenSize) / 320;
 
         ImageView connexionHeaderImageView = (ImageView) getView().findViewById(R.id.connexionHeaderImageView);
         LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) connexionHeaderImageView.getLayoutParams();
-        linearLayoutParams.height = hi;
+        linearLayoutParams.height = headerHeight;
         connexionHeaderImageView.requestLayout();
 
         TextView connexionForgetTextView = (TextView) getView().findViewById(R.id.connexionForgetTextView);

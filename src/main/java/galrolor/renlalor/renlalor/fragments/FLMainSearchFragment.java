@@ -106,15 +106,15 @@ public class FLMainSearchFragment extends Fragment {
 			return;
 
 		int activeDP = FLUtils.getValueInDP(activity, hidden ? 37 : -37);
-		int activeDPClose = FLUtils.getValueInDP(activity, hidden ? -44 : 44);
+		int activeDPBack = FLUtils.getValueInDP(activity, hidden ? -44 : 44);
 
 		TranslateAnimation share_translate_anim = new TranslateAnimation(0, activeDP, 0, 0);
 		share_translate_anim.setFillEnabled(true);
 		share_translate_anim.setDuration(TIME_ANIMATION);
 
-		TranslateAnimation close_translate_anim = new TranslateAnimation(0, activeDPClose, 0, 0);
-		close_translate_anim.setFillEnabled(true);
-		close_translate_anim.setDuration(TIME_ANIMATION);
+		TranslateAnimation back_translate_anim = new TranslateAnimation(0, activeDPBack, 0, 0);
+		back_translate_anim.setFillEnabled(true);
+		back_translate_anim.setDuration(TIME_ANIMATION);
 
 		AlphaAnimation alpha_anim_forward_in = new AlphaAnimation(0.0f, 1.0f);
 		alpha_anim_forward_in.setDuration(TIME_ANIMATION);
@@ -145,7 +145,7 @@ public class FLMainSearchFragment extends Fragment {
 		navBackButton.setVisibility(View.INVISIBLE);
 		final AnimationSet anim_set_back = new AnimationSet(false);
 		anim_set_back.addAnimation(hidden ? alpha_anim_forward_out : alpha_anim_forward_in);
-		anim_set_back.addAnimation(close_translate_anim);
+		anim_set_back.addAnimation(back_translate_anim);
 		navBackButton.startAnimation(anim_set_back);
 		anim_set_back.setAnimationListener(new Animation.AnimationListener() {
 			@Override

@@ -81,8 +81,8 @@ public class FLPasswordFragment extends Fragment {
 	private void construct()
 	{
 		DisplayMetrics metrics = activity.getMetrics();
-		int headerHeight = Math.min(metrics.widthPixels, metrics.heightPixels);
-		int height = headerHeight * 200 / 320;
+		int minScreenSize = Math.min(metrics.widthPixels, metrics.heightPixels);
+		int height = minScreenSize * 200 / 320;
 
 		ImageView passwordHeaderImageView = (ImageView) getView().findViewById(R.id.passwordHeaderImageView);
 		((LinearLayout.LayoutParams) passwordHeaderImageView.getLayoutParams()).height = height;

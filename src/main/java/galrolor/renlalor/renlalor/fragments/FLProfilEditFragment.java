@@ -66,8 +66,7 @@ public class FLProfilEditFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View vgp = inflater.inflate(R.layout.fragment_profil_edit, null);
-		return vgp;
+		return inflater.inflate(R.layout.fragment_profil_edit, null);
 	}
 
 	@Override
@@ -340,9 +339,8 @@ public class FLProfilEditFragment extends Fragment {
 						} else {
 							startHeight = 0;
 						}
-						Bitmap bitmapZoomed = Bitmap.createBitmap(bm, startWidth, startHeight, 
+						bm = Bitmap.createBitmap(bm, startWidth, startHeight, 
 								PREVIEW_PICTURE_WIDTH, PREVIEW_PICTURE_HEIGHT,null, false);
-						bm = bitmapZoomed;
 
 					} else if(bWidth < bHeight){
 						// Portrait crop: the same centring with the axes swapped, e.g. 320x480
@@ -356,9 +354,8 @@ public class FLProfilEditFragment extends Fragment {
 
 						int startHeight = (bm.getHeight() - PREVIEW_PICTURE_HEIGHT)/2;
 
-						Bitmap bitmapZoomed = Bitmap.createBitmap(bm, startWidth, startHeight, 
+						bm = Bitmap.createBitmap(bm, startWidth, startHeight, 
 								PREVIEW_PICTURE_WIDTH, PREVIEW_PICTURE_HEIGHT,null, false);
-						bm = bitmapZoomed;
 
 					} else if(bWidth == bHeight){
 						int startWidth  = bm.getWidth() - PREVIEW_PICTURE_WIDTH;
@@ -376,9 +373,8 @@ public class FLProfilEditFragment extends Fragment {
 							startWidth = 0;
 						}
 
-						Bitmap bitmapZoomed = Bitmap.createBitmap(bm, startWidth, startHeight, 
+						bm = Bitmap.createBitmap(bm, startWidth, startHeight, 
 								PREVIEW_PICTURE_WIDTH, PREVIEW_PICTURE_HEIGHT,null, false);
-						bm = bitmapZoomed;
 					}
 				} 
 

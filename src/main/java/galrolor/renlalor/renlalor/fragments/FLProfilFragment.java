@@ -310,8 +310,7 @@ public class FLProfilFragment extends Fragment
 		this.activity.updateLoader(true);
 		
 		// start the task
-		EditTask editTask = new EditTask();
-		editTask.startTask();
+		new EditTask().startTask();
 	}
 	
 	
@@ -408,8 +407,7 @@ public class FLProfilFragment extends Fragment
         	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         	try 
         	{
-        		Date d = dateFormat.parse(returnYear + returnMonth + returnDay);
-        		currentDate = d;
+        		currentDate = dateFormat.parse(returnYear + returnMonth + returnDay);
         	} 
         	catch (Exception e) 
         	{
@@ -630,15 +628,15 @@ public class FLProfilFragment extends Fragment
     	
     	// Every camera capture reuses the single file tmp.png inside FLUtils.TMP_PATH, so the path
     	// string must end with a separator.
-    	File dir = new File(FLUtils.TMP_PATH + "tmp.png");
-    	if(!dir.exists()){
+    	File tmpFile = new File(FLUtils.TMP_PATH + "tmp.png");
+    	if(!tmpFile.exists()){
     		try {
-				dir.createNewFile();
+				tmpFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}
-    	return dir;
+    	return tmpFile;
     }
     
     
@@ -723,10 +721,10 @@ public class FLProfilFragment extends Fragment
 		        if(originalWidth > originalHeight)
 		        {
 		        	int marginLeft = ((bitmap.getWidth() - 300) / 2);
-		        	int marginRight = (bitmap.getHeight() - 300);
-		        	if (marginRight > 0)
+		        	int marginTop = (bitmap.getHeight() - 300);
+		        	if (marginTop > 0)
 		        	{
-		        		bitmap = Bitmap.createBitmap(bitmap, marginLeft, marginRight/2, 300, 300, null, false);
+		        		bitmap = Bitmap.createBitmap(bitmap, marginLeft, marginTop/2, 300, 300, null, false);
 		        	} else {
 		        		bitmap = Bitmap.createBitmap(bitmap, marginLeft, 0, 300, 300, null, false);
 		        	}
@@ -736,12 +734,12 @@ public class FLProfilFragment extends Fragment
 		        if(originalWidth < originalHeight)
 		        {
 		        	int marginLeft = (bitmap.getWidth() - 300);
-		        	int marginRight = ((bitmap.getHeight() - 300) / 2);
+		        	int marginTop = ((bitmap.getHeight() - 300) / 2);
 		        	if (marginLeft > 0)
 		        	{
-		        		bitmap = Bitmap.createBitmap(bitmap, marginLeft/2, marginRight, 300, 300, null, false);
+		        		bitmap = Bitmap.createBitmap(bitmap, marginLeft/2, marginTop, 300, 300, null, false);
 		        	} else {
-		        		bitmap = Bitmap.createBitmap(bitmap, 0, marginRight, 300, 300, null, false);
+		        		bitmap = Bitmap.createBitmap(bitmap, 0, marginTop, 300, 300, null, false);
 		        	}
 		        }
 		        
@@ -749,17 +747,17 @@ public class FLProfilFragment extends Fragment
 		        if(originalWidth == originalHeight)
 		        {
 		        	int marginLeft = (bitmap.getWidth() - 300);
-		        	int marginRight = (bitmap.getHeight() - 300);
+		        	int marginTop = (bitmap.getHeight() - 300);
 		        	
-		        	if (marginRight > 0)
-		        		marginRight = marginRight / 2;
-		        	else marginRight = 0;
+		        	if (marginTop > 0)
+		        		marginTop = marginTop / 2;
+		        	else marginTop = 0;
 		        	
 		        	if (marginLeft > 0)
 		        		marginLeft = marginLeft / 2;
 		        	else marginLeft = 0;
 		        	
-		        	bitmap = Bitmap.createBitmap(bitmap, marginLeft, marginRight, 300, 300, null, false);
+		        	bitmap = Bitmap.createBitmap(bitmap, marginLeft, marginTop, 300, 300, null, false);
 		        }
 			}
 			

@@ -44,9 +44,7 @@ public class FLSearchResultFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_search_result, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_search_result, container, false);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -136,8 +134,7 @@ public class FLSearchResultFragment extends ListFragment {
 					mainFragment.hideCloseButton(true);
 					mainFragment.hideBackButton(false);
 					
-					RefreshTask refreshTask = new RefreshTask();
-					refreshTask.startTask();
+					new RefreshTask().startTask();
 					
 					FLTracking.trackEvent(activity, "Article_read", String.valueOf(selectedNews.getIdNews()), selectedNews.getEditor().getName(), 0L);
 				}

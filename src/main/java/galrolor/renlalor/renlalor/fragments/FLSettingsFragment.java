@@ -75,8 +75,7 @@ public class FLSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with a null parent, so layout params from the container are not
         // applied. construct() and reloadDatas() later reach these views through getView().
-        View view = inflater.inflate(R.layout.fragment_settings, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, null);
     }
 
     @Override
@@ -531,8 +530,8 @@ public class FLSettingsFragment extends Fragment {
         settingsTailleButton.setSettingsListener(new FLSettingsButton.FLSettingsButtonListener() {
             @Override
             public void clickAction(FLSettingsButton button) {
-                FLTextsizeFragment settingsFragment = new FLTextsizeFragment();
-                activity.pushFragment(settingsFragment, true);
+                FLTextsizeFragment textsizeFragment = new FLTextsizeFragment();
+                activity.pushFragment(textsizeFragment, true);
             }
 
             @Override
@@ -562,11 +561,11 @@ public class FLSettingsFragment extends Fragment {
      */
     public void reloadDatas() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String        pseudo  = preferences.getString("email", "");
+        String        email  = preferences.getString("email", "");
         String        url  = preferences.getString("image", "");
 
         // Mise a jour de l'etat des boutons sinscrire, se connecter, se deconnecter
-        if (null == pseudo || pseudo.length() == 0) {
+        if (null == email || email.length() == 0) {
             settingsInscriptionButton.setVisibility(View.VISIBLE);
             settingsConnexionButton.setVisibility(View.VISIBLE);
             settingsEditButton.setVisibility(View.GONE);
@@ -626,9 +625,9 @@ public class FLSettingsFragment extends Fragment {
      * settings once it finishes.
      */
     private void inscriptionAction() {
-        FLInscriptionFragment signinFragment = new FLInscriptionFragment();
-        signinFragment.setSettingsFragment(FLSettingsFragment.this);
-        activity.pushFragment(signinFragment, true);
+        FLInscriptionFragment inscriptionFragment = new FLInscriptionFragment();
+        inscriptionFragment.setSettingsFragment(FLSettingsFragment.this);
+        activity.pushFragment(inscriptionFragment, true);
     }
 
     private void editAction() {

@@ -39,9 +39,7 @@ public class FLTextsizeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_textsize, null);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_textsize, null);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
