@@ -169,10 +169,10 @@ public class FLArticleView extends RelativeLayout
 		layoutParams.rightMargin = 0;
 		navShareButton.requestLayout();
 		
-		LayoutParams layoutParams2 = (LayoutParams)navBarLogo.getLayoutParams();
+		LayoutParams logoLayoutParams = (LayoutParams)navBarLogo.getLayoutParams();
 		// This only adds the rule to the existing params. The logo is recentred at the next layout
 		// pass.
-		layoutParams2.addRule(CENTER_IN_PARENT);
+		logoLayoutParams.addRule(CENTER_IN_PARENT);
 	}
 	
 	/**
@@ -188,12 +188,12 @@ public class FLArticleView extends RelativeLayout
 		{
 			try
 			{
-				JSONArray array = FLWebservices.getNews(activity, idArticle, -1, null, 20, 0);
+				JSONArray array = FLWebservices.getNews(activity, idArticle, -1, null, FLUtils.NEWS_LIMIT, 0);
 				
 				if(array != null && array.length() > 0)
 				{
 					FLArticleDAO.saveNews(activity, array);
-					newsArray = FLArticleDAO.newsWithIdCategory(activity, idArticle, -1, null, 20, 0);
+					newsArray = FLArticleDAO.newsWithIdCategory(activity, idArticle, -1, null, FLUtils.NEWS_LIMIT, 0);
 				}
 			}
 			catch(Exception exception)

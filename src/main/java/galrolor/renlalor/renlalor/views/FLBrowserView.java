@@ -129,28 +129,28 @@ public class FLBrowserView extends RelativeLayout
 			// A fill-after alpha animation keeps the icon fully opaque when history exists and
 			// dims it to half opacity when it does not. The button's enabled flag is set
 			// separately.
-			AlphaAnimation alphaDown = new AlphaAnimation(0.5f, 1.0f);
-			alphaDown.setFillAfter(true);
-			navPreviousImageView.startAnimation(alphaDown);
+			AlphaAnimation brighten = new AlphaAnimation(0.5f, 1.0f);
+			brighten.setFillAfter(true);
+			navPreviousImageView.startAnimation(brighten);
 		}
 		else
 		{
-			AlphaAnimation alphaUp = new AlphaAnimation(1.0f, 0.5f);
-			alphaUp.setFillAfter(true);
-			navPreviousImageView.startAnimation(alphaUp);
+			AlphaAnimation dim = new AlphaAnimation(1.0f, 0.5f);
+			dim.setFillAfter(true);
+			navPreviousImageView.startAnimation(dim);
 		}
 		
 		if(browserWebView.canGoForward())
 		{
-			AlphaAnimation alphaDown = new AlphaAnimation(0.5f, 1.0f);
-			alphaDown.setFillAfter(true);
-			navNextImageView.startAnimation(alphaDown);
+			AlphaAnimation brighten = new AlphaAnimation(0.5f, 1.0f);
+			brighten.setFillAfter(true);
+			navNextImageView.startAnimation(brighten);
 		}
 		else
 		{
-			AlphaAnimation alphaUp = new AlphaAnimation(1.0f, 0.5f);
-			alphaUp.setFillAfter(true);
-			navNextImageView.startAnimation(alphaUp);
+			AlphaAnimation dim = new AlphaAnimation(1.0f, 0.5f);
+			dim.setFillAfter(true);
+			navNextImageView.startAnimation(dim);
 		}
 		
 		browserWebView.getSettings().setJavaScriptEnabled(true);
@@ -174,28 +174,28 @@ public class FLBrowserView extends RelativeLayout
 				
 				if(browserWebView.canGoBack())
 				{
-					AlphaAnimation alphaDown = new AlphaAnimation(0.5f, 1.0f);
-					alphaDown.setFillAfter(true);
-					navPreviousImageView.startAnimation(alphaDown);
+					AlphaAnimation brighten = new AlphaAnimation(0.5f, 1.0f);
+					brighten.setFillAfter(true);
+					navPreviousImageView.startAnimation(brighten);
 				}
 				else
 				{
-					AlphaAnimation alphaUp = new AlphaAnimation(1.0f, 0.5f);
-					alphaUp.setFillAfter(true);
-					navPreviousImageView.startAnimation(alphaUp);
+					AlphaAnimation dim = new AlphaAnimation(1.0f, 0.5f);
+					dim.setFillAfter(true);
+					navPreviousImageView.startAnimation(dim);
 				}
 				
 				if(browserWebView.canGoForward())
 				{
-					AlphaAnimation alphaDown = new AlphaAnimation(0.5f, 1.0f);
-					alphaDown.setFillAfter(true);
-					navNextImageView.startAnimation(alphaDown);
+					AlphaAnimation brighten = new AlphaAnimation(0.5f, 1.0f);
+					brighten.setFillAfter(true);
+					navNextImageView.startAnimation(brighten);
 				}
 				else
 				{
-					AlphaAnimation alphaUp = new AlphaAnimation(1.0f, 0.5f);
-					alphaUp.setFillAfter(true);
-					navNextImageView.startAnimation(alphaUp);
+					AlphaAnimation dim = new AlphaAnimation(1.0f, 0.5f);
+					dim.setFillAfter(true);
+					navNextImageView.startAnimation(dim);
 				}
 			}
 			

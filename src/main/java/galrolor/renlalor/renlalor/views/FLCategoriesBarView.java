@@ -224,14 +224,14 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 		
 		switch (direction)
 		{
-			// Direction 3 moves to the next category and direction 4 to the previous one.
-			case 3:
+			// A left swipe moves to the next category and a right swipe to the previous one.
+			case SimpleGestureFilter.SWIPE_LEFT:
 			{
 				swipeLeft();
 				break;
 			}
 			
-			case 4:
+			case SimpleGestureFilter.SWIPE_RIGHT:
 			{
 				swipeRight();
 				break;
@@ -260,16 +260,16 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 		// Converts the tap to content coordinates, without the leading centring margin. For
 		// example, with offset 440, scrollX 600 and tap 100, the result is 260, which lands in
 		// whichever label's running width range contains it.
-		final float _x = x + (categoriesBarScrollView.getScrollX() - offset);
+		final float contentX = x + (categoriesBarScrollView.getScrollX() - offset);
 		
 		final int size = sizeArray.size();
-		int sizeX = 0;
+		int labelStart = 0;
 		
 		for(int i = 0; i < size; i++)
 		{
-			int _sizeX = sizeArray.get(i);
+			int labelWidth = sizeArray.get(i);
 			
-			if(_x >= sizeX && _x < sizeX + _sizeX)
+			if(contentX >= labelStart && contentX < labelStart + labelWidth)
 			{
 				// Tapping the category that is already selected does nothing, so the listener is
 				// not called again.
@@ -283,7 +283,7 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 				break;
 			}
 			
-			sizeX += _sizeX;
+			labelStart += labelWidth;
 		}
 	}
 
@@ -334,14 +334,12 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 		
 		for(int i = 0; i <= currentIndex; i++)
 		{
-			int _sizeX = sizeArray.get(i);
-			offset += _sizeX;
+			offset += sizeArray.get(i);
 		}
 		
-		int _offset = (metrics.widthPixels + sizeArray.get(currentIndex)) / 2;
-		offset -= _offset;
+		offset -= (metrics.widthPixels + sizeArray.get(currentIndex)) / 2;
 		
-		final int _x = offset;
+		final int scrollTarget = offset;
 		// Posted so that smoothScrollTo runs after the pending layout from requestLayout and the
 		// new views.
 		categoriesBarScrollView.post(new Runnable()
@@ -349,7 +347,7 @@ public class FLCategoriesBarView extends RelativeLayout implements SimpleGesture
 			@Override
 			public void run()
 			{
-				categoriesBarScrollView.smoothScrollTo(_x, 0);
+				categoriesBarScrollView.smoothScrollTo(scrollTarget, 0);
 			}
 		});
 		

@@ -77,8 +77,7 @@ public class FLMeteoVideoView extends FrameLayout {
                 activity.setMainListener(new FLMainActivity.FLMainListener() {
                     @Override
                     public void videoEnd() {
-                        VideoTask videoTask = new VideoTask();
-                        videoTask.startTask();
+                        new VideoTask().startTask();
                     }
                 });
             }
@@ -98,18 +97,18 @@ public class FLMeteoVideoView extends FrameLayout {
 
             meteoViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 // fromAutoScroll tells timer-driven page changes apart from swipes; a swipe
                 // cancels the timer and sets interactionUser, which stops auto-scroll until
                 // resetAutoScroll.
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     fromHorizontalScroll = true;
                     if(fromAutoScroll) {
                         fromAutoScroll = false;
@@ -122,7 +121,7 @@ public class FLMeteoVideoView extends FrameLayout {
                         interactionUser = true;
                     }
 
-                    loadAtState(arg0);
+                    loadAtState(position);
                 }
             });
 

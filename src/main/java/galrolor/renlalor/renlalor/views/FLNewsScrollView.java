@@ -227,13 +227,13 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
             newsScrollViewFavoriteLayout = (RelativeLayout)findViewById(R.id.newsScrollViewFavoriteLayout);
             newsScrollViewFavoriteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     favoriteAction(true);
                 }
             });
             newsScrollViewMessageParent.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     messageAction(true);
                 }
             });
@@ -351,8 +351,8 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
                 droits = droits + editorName;
                 SpannableStringBuilder sb2 = new SpannableStringBuilder(droits);
                 int from = droits.indexOf(editorName);
-                int to = droits.length() - from;
-                sb2.setSpan(new UnderlineSpan(), from, from + to, 0);
+                int length = droits.length() - from;
+                sb2.setSpan(new UnderlineSpan(), from, from + length, 0);
                 newsScrollViewDroitsTextView.setText(sb2);
                 newsScrollViewDroitsTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -386,9 +386,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
                         View.OnClickListener listener = new View.OnClickListener(){
 
                             @Override
-                            public void onClick(final View arg0) {
+                            public void onClick(final View v) {
 
-                                int tag = (Integer)arg0.getTag();
+                                int tag = (Integer)v.getTag();
                                 if (tag >= 0 && tag < FLNewsScrollView.this.sponsorisesArray.size()) {
                                     FLSponsorise sponsorise = sponsorisesArray.get(tag);
                                     if (sponsorise != null) {
@@ -407,9 +407,9 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
                             FLSponsoriseButton button = new FLSponsoriseButton(activity, imageLoader);
                             button.setTag(Integer.valueOf(index));
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, FLUtils.getValueInDP(activity, 484 /2), 1);
-                            int margin1 = FLUtils.getValueInDP(activity, index == 0 ? 36 /2 : 6 /2);
-                            int margin2 = FLUtils.getValueInDP(activity, index == sponsorisesArray.size() - 1 ? 36 /2 : 6 /2);
-                            params.setMargins(margin1, 0, margin2, 0);
+                            int leftMargin = FLUtils.getValueInDP(activity, index == 0 ? 36 /2 : 6 /2);
+                            int rightMargin = FLUtils.getValueInDP(activity, index == sponsorisesArray.size() - 1 ? 36 /2 : 6 /2);
+                            params.setMargins(leftMargin, 0, rightMargin, 0);
                             button.setLayoutParams(params);
                             button.loadDatas(news, sponsorise);
                             button.setOnClickListener(listener);
@@ -439,7 +439,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
 
         newsScrollViewWebView.clearCache(true);
         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        double ratio = (double)userPrefs.getInt("text_size", 100);
+        double ratio = userPrefs.getInt("text_size", 100);
         int percentage = (int)((ratio / 100.0)*16);
 
         int color = activity.getResources().getColor(R.color.app);
@@ -563,7 +563,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
         File file = cache.getFile(news.getImage());
 
         // Portrait images get a taller header
-        int newRatio = 200;
+        int headerHeight = 200;
         if (file.exists() && file != null) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -574,7 +574,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
             int imageHeight = options.outHeight;
 
             if (imageHeight > imageWidth) {
-                newRatio = 300;
+                headerHeight = 300;
             }
         }
 
@@ -607,7 +607,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
                 newsPodcastImageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         activity.podcastAction(news);
                     }
                 });
@@ -624,7 +624,7 @@ public class FLNewsScrollView extends RelativeLayout implements View.OnClickList
         }
         else {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)newsScrollViewTopLayout.getLayoutParams();
-            params.height = FLUtils.getValueInDP(activity, FLUtils.screenRatio(activity, newRatio, twoColumns));
+            params.height = FLUtils.getValueInDP(activity, FLUtils.screenRatio(activity, headerHeight, twoColumns));
             newsScrollViewTopLayout.requestLayout();
         }
     }

@@ -72,8 +72,7 @@ public class FLZoomView extends RelativeLayout {
 
         // The download starts inside construct. In the news constructor, news is assigned before
         // construct runs, so the background task can read it.
-        DownloadBitmap downloadTask = new DownloadBitmap();
-        downloadTask.startTask();
+        new DownloadBitmap().startTask();
     }
 
     private void initNavbar() {
@@ -152,8 +151,7 @@ public class FLZoomView extends RelativeLayout {
             zoomImageView.setImageBitmap(zoomBitmap);
 
             // Caps pinch zoom at four times the fitted size.
-            float scale = 4;
-            zoomImageView.setMaxZoom(scale);
+            zoomImageView.setMaxZoom(4);
         }
     }
 }
