@@ -95,14 +95,14 @@ public class FLUtils {
             dir.delete();
         }
 
-        File dir2 = new File(TMP_PARENT);
-        if (dir2.exists()){
-            if (dir2.listFiles().length > 0){
-                for (File f : dir2.listFiles()){
+        File parentDir = new File(TMP_PARENT);
+        if (parentDir.exists()){
+            if (parentDir.listFiles().length > 0){
+                for (File f : parentDir.listFiles()){
                     f.delete();
                 }
             }
-            dir2.delete();
+            parentDir.delete();
         }
     }
 
@@ -198,9 +198,7 @@ public class FLUtils {
             }
 
             byte[] encoded = Base64.encode(bytes, Base64.DEFAULT);
-            String encodedString = new String(encoded);
-
-            return encodedString;
+            return new String(encoded);
         }
         else {
             return "";
@@ -460,8 +458,7 @@ public class FLUtils {
             dir.mkdirs();
         }
 
-        String url = root + "tmp.png";
-        File newfile = new File(url);
+        File newfile = new File(root + "tmp.png");
 
         if (!newfile.exists()) {
             try {
@@ -623,8 +620,7 @@ public class FLUtils {
      * getDeviceModel
      */
     public static String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**

@@ -54,13 +54,12 @@ public class FLWebservices {
     public static final String kServiceBitLy = System.getProperty("kServiceBitLy", "http://api.bit.ly/shorten?version=2.0.1&format=json&login=YOUR_BITLY_LOGIN&apiKey=YOUR_BITLY_API_KEY&longUrl=");
 
     public static JSONObject getConfigWithLastUpdate(Context context, long lastUpdate) {
-        JSONObject array = null;
+        JSONObject result = null;
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
-            String associativeUrl = kURLBase+kServiceGetConfig+FLUtils.idApp;
-            String url = associativeUrl + "&last_update=" + lastUpdate;
+            String url = kURLBase+kServiceGetConfig+FLUtils.idApp + "&last_update=" + lastUpdate;
             url += "&max_widget=" + FLWidget.FLWidgetType.FLWidgetTypeLigatus5.ordinal();
             url += "&max_position="+99;
 
@@ -84,13 +83,13 @@ public class FLWebservices {
 
 
             if (jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in getConfigWithLastUpdate() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONArray getNews(Context context, int idArticle, int category, String keyword, int limit, int offset) {
@@ -98,31 +97,31 @@ public class FLWebservices {
 
         try {
             // On rajoute l'idApp.
-            String urlArticleId = kURLBase + kServiceGetNews + FLUtils.idApp;
+            String url = kURLBase + kServiceGetNews + FLUtils.idApp;
 
             if (idArticle > 0) {
-                urlArticleId += "&id=" + String.valueOf(idArticle);
+                url += "&id=" + String.valueOf(idArticle);
 
             } else if (category > 0) {
-                urlArticleId += "&category=" + String.valueOf(category);
+                url += "&category=" + String.valueOf(category);
             }
             else if (keyword != null && keyword.length() > 0) {
                 String keywordEncode = URLEncoder.encode(keyword, "UTF-8"); // enleve les caracteres speciaux
 
-                urlArticleId += "&keyword=" + keywordEncode;
+                url += "&keyword=" + keywordEncode;
             }
 
-            urlArticleId += "&limit=" + String.valueOf(limit);
-            urlArticleId += "&offset=" + String.valueOf(offset);
+            url += "&limit=" + String.valueOf(limit);
+            url += "&offset=" + String.valueOf(offset);
 
             // Si on va recuperer les articles d'une category ou d'une recherche, on ne met pas l'authentification
             String authorizationString = "";
             if (idArticle == 0 && category == 0 && (keyword == null || keyword.length() == 0))// si pas d'article precis et pas de category precise
                 authorizationString = FLWebservices.getAuthorizationString(context);
 
-            System.out.println("url getNews : " + urlArticleId);
+            System.out.println("url getNews : " + url);
 
-            HttpResponse response = FLWebservices.callHttp(urlArticleId, authorizationString);
+            HttpResponse response = FLWebservices.callHttp(url, authorizationString);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -145,7 +144,7 @@ public class FLWebservices {
 
 
     public static JSONObject loginWithEmail(Context context, String email, String password) {
-        JSONObject array = null;
+        JSONObject result = null;
 
         try {
             String url = kURLBase+kServiceLogin+FLUtils.idApp;
@@ -164,17 +163,17 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in loginWithEmail() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONObject inscriptionWithEmail(Context context, String email,String pwd, String pseudo) {
-        JSONObject array = null;
+        JSONObject result = null;
 
         try {
             String url = kURLBase+kServiceInscription+FLUtils.idApp;
@@ -198,17 +197,17 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in loginWithEmail() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONObject editProfil(Context context, String nom, String prenom, Bitmap image, String genre, String birth, String pseudo, String email) {
-        JSONObject array = null;
+        JSONObject result = null;
 
         try {
             String url = kURLBase + kServiceEdit;
@@ -249,17 +248,17 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in editProfil() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONObject editPassword(Context context, String pass) {
-        JSONObject array = null;
+        JSONObject result = null;
 
         try {
             String url = kURLBase + kServicePassword+ FLUtils.md5(pass);
@@ -275,17 +274,17 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in editPassword() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     static public JSONObject liveReport(Context context, Bitmap image, String title, String text, Location location) {
-        JSONObject array = null;
+        JSONObject result = null;
         try {
             String url = kURLBase + kServiceLiveReport;
 
@@ -317,16 +316,16 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in liveReport() : " + e.getMessage());
         }
-        return array;
+        return result;
     }
 
     public static JSONObject removeFavoriteWithIdEditor(Context context, int idEditor)  {
-        JSONObject array = null;
+        JSONObject result = null;
 
         try {
             String url = kURLBase + kServiceFavoriteDel + String.valueOf(idEditor);
@@ -342,17 +341,17 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in removeFavoriteWithIdEditor() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONObject addFavoriteWithIdEditor(Context context, int idEditor) {
-        JSONObject array = null;
+        JSONObject result = null;
         try {
             String url = kURLBase + kServiceFavoriteAdd + String.valueOf(idEditor);
 
@@ -367,13 +366,13 @@ public class FLWebservices {
             String jsonString = sb.toString();
 
             if (jsonString != null && jsonString.length() > 0) {
-                array = new JSONObject(jsonString);
+                result = new JSONObject(jsonString);
             }
         } catch (Exception e) {
             Log.v(TAG, "Error in addFavoriteWithIdEditor() : "+ e.getMessage());
         }
 
-        return array;
+        return result;
     }
 
     public static JSONObject sendReadings(Context context,String reads) {
@@ -526,9 +525,7 @@ public class FLWebservices {
         if (email == null || email.length() == 0 || password == null || password.length() == 0) {
             return "";
         }
-        String authorizationString = "Basic " + Base64.encodeToString((email + ":" + password).getBytes(), Base64.NO_WRAP);
-
-        return authorizationString;
+        return "Basic " + Base64.encodeToString((email + ":" + password).getBytes(), Base64.NO_WRAP);
     }
 
     public static HttpResponse callHttpWithPostBody(String url, String postBody, String authorizationString) throws UnsupportedEncodingException, IOException, ClientProtocolException {
@@ -579,8 +576,6 @@ public class FLWebservices {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
-        HttpResponse response = client.execute(httpGet);
-
-        return response;
+        return client.execute(httpGet);
     }
 }
