@@ -23,6 +23,7 @@ import galrolor.renlalor.renlalor.FLTestApp;
 import galrolor.renlalor.renlalor.R;
 import galrolor.renlalor.renlalor.models.FLNews;
 import galrolor.renlalor.renlalor.sqlite.FLArticleDAO;
+import galrolor.renlalor.renlalor.utils.FLUtils;
 import newsportal.backend.NewsBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class FLLaunchTest {
         FLMainActivity activity = controller.get();
 
         assertEquals("Bienvenue", FLArticleDAO.categories(activity).get(0).getName());
-        FLNews welcome = FLArticleDAO.newsWithIdCategory(activity, 0, 1, null, 20, 0).get(0);
+        FLNews welcome = FLArticleDAO.newsWithIdCategory(activity, 0, 1, null, FLUtils.NEWS_LIMIT, 0).get(0);
         assertEquals("Bienvenue dans votre application d'actualité", welcome.getTitle());
         assertEquals("News Portal", welcome.getEditor().getName());
         assertEquals(-1, prefs().getLong("last_update", 0));

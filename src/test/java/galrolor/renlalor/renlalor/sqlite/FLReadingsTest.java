@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -36,8 +35,7 @@ public class FLReadingsTest {
     }
 
     private static Set<String> closeAndGetSentIds(ActivityController<FLMainActivity> app) {
-        List<?> reads = FLTestApp.backend().received("reads");
-        int before = reads.size();
+        int before = FLTestApp.backend().received("reads").size();
         app.pause().stop().destroy();
         FLTestApp.waitFor(() -> FLTestApp.backend().received("reads").size() > before);
         Set<String> ids = new TreeSet<>();
